@@ -1,0 +1,17 @@
+package lib;
+
+import javax.microedition.midlet.MIDlet;
+
+public interface Module {
+
+    /**
+     * Called once after construction, before any activate.
+     */
+    public void init(MIDlet midlet, Config config, SystemInfo sysInfo);
+
+    public void activate();
+
+    public void deactivate();
+
+    public void destroy();
+}

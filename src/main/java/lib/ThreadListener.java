@@ -1,0 +1,8 @@
+package lib;
+
+public interface ThreadListener {
+	/**
+	 * Receives a thread to keep track of.
+	 */
+	public void addThread(Thread t);
+}
