@@ -18,7 +18,7 @@ public final class Cldc11Helper implements ThreadListener, Module
     }
 
 
-    public final void attach(MIDlet midlet, ConfigFile cfg, SystemInfo sysInfo)
+    public final void initialize(MIDlet midlet, ConfigFile cfg, SystemInfo sysInfo)
     {
     }
 

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class CanvasSysInfo extends Canvas implements SysInfoModule
 {
-    public final void attach(MIDlet midlet, ConfigFile cfg, SystemInfo sysInfo)
+    public final void initialize(MIDlet midlet, ConfigFile cfg, SystemInfo sysInfo)
     {
         // Nothing to do
     }

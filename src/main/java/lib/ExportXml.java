@@ -660,7 +660,7 @@ public final class ExportXml implements Module
     }
 
 
-    public final void attach(MIDlet midlet, ConfigFile cfg, SystemInfo sysInfo)
+    public final void initialize(MIDlet midlet, ConfigFile cfg, SystemInfo sysInfo)
     {
         benchReport = sysInfo;
     }

@@ -279,10 +279,10 @@ public final class Measurement
 
     public final boolean hasStatusText()
     {
-        return this.statusText() == null ? false : true;
+        return this.getStatusText() == null ? false : true;
     }
 
-    private String statusText()
+    public final String getStatusText()
     {
         switch (this.unit)
         {
@@ -327,7 +327,7 @@ public final class Measurement
     public final void appendTo(final StringBuffer sb)
     {
         final String status;
-        if ((status = this.statusText()) != null)
+        if ((status = this.getStatusText()) != null)
         {
             sb.append(status);
             return;

@@ -7,7 +7,7 @@ public interface Module {
     /**
      * Called once after construction, before any activate.
      */
-    public void init(MIDlet midlet, Config config, SystemInfo sysInfo);
+    public void initialize(MIDlet midlet, ConfigFile config, SystemInfo sysInfo);
 
     public void activate();
 

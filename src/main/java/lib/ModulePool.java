@@ -23,7 +23,7 @@ public final class ModulePool {
     private static int activateCount = 0;
     private static final Module[] modules = new Module[MAX_POOL];
 
-    private static final Config[] configs = new Config[MAX_POOL];
+    private static final ConfigFile[] configs = new ConfigFile[MAX_POOL];
 
     private static final boolean[] activeFlags = new boolean[MAX_POOL];
 
@@ -32,7 +32,7 @@ public final class ModulePool {
     private ModulePool() {
     }
 
-    public static final boolean meetsRequirement(Config config, String key,
+    public static final boolean meetsRequirement(ConfigFile config, String key,
             SystemInfo sysInfo) {
         String[] reqList;
         // An absent or empty requirement key means no constraint, so the caller's Class key for it
@@ -105,7 +105,7 @@ public final class ModulePool {
         return matches;
     }
 
-    private static Class resolveClass(Config config, SystemInfo sysInfo) {
+    private static Class resolveClass(ConfigFile config, SystemInfo sysInfo) {
         String path = config.path;
         Object cached;
         // The cache holds either the resolved Class or FALSE_MARKER, so a path that matched
@@ -150,7 +150,7 @@ public final class ModulePool {
 
     public static Module acquireModule(MIDlet midlet, String path,
             SystemInfo sysInfo, boolean activate) {
-        Config config = sysInfo.config.load(path);
+        ConfigFile config = sysInfo.config.load(path);
         Module module = null;
         boolean activated = false;
         int slot = -1;
@@ -166,7 +166,7 @@ public final class ModulePool {
             sysInfo.measureRun(allReleased);
         }
         for (i = 0; i < MAX_POOL; i++) {
-            // Config.equals compares paths, so one pool slot per path is shared by all callers,
+            // ConfigFile.equals compares paths, so one pool slot per path is shared by all callers,
             // and each hit bumps its use count.
             if (configs[i] != null && configs[i].equals(config)) {
                 slot = i;
@@ -196,7 +196,7 @@ public final class ModulePool {
                 throw instantiationFailure;
             }
             try {
-                module.init(midlet, config, sysInfo);
+                module.initialize(midlet, config, sysInfo);
                 activated = false;
             } catch (Throwable t) {
                 throw configFailure;
@@ -249,7 +249,7 @@ public final class ModulePool {
         if ((slot = indexOf(module)) < 0) {
             return;
         }
-        Config config = configs[slot];
+        ConfigFile config = configs[slot];
         boolean activated;
         if ((activated = activeFlags[slot]) && module instanceof SysInfoModule) {
             try {

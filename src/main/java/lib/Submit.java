@@ -48,7 +48,7 @@ public final class Submit implements Module
 		deactivate();
 	}
 
-	public final void init(final MIDlet midlet, final ConfigFile config, final SystemInfo context)
+	public final void initialize(final MIDlet midlet, final ConfigFile config, final SystemInfo context)
 	{
 		url = config.getString("Url", null);
 
@@ -65,14 +65,14 @@ public final class Submit implements Module
 
 		if (exportXml != null)
 		{
-			ModulePool.dispose(exportXml);
+			ModulePool.releaseModule(exportXml);
 			exportXml = null;
 		}
 	}
 
 	public final void activate()
 	{
-		exportXml = (ExportXml)ModulePool.create(midlet, exportXmlName, context, true);
+		exportXml = (ExportXml)ModulePool.acquireModule(midlet, exportXmlName, context, true);
 	}
 
 	/**
@@ -145,13 +145,12 @@ public final class Submit implements Module
 			deflateStream = new DeflateStream();
 			// The false flag and window 15 give a raw deflate stream, since gzip supplies its own
 			// header and footer here.
-			deflateStream.a(false, 15, 8);
-			deflateStream.a(base64Stream);
+			deflateStream.configure(false, 15, 8);
+			deflateStream.setOutput(base64Stream);
 
 			crcOutputStream = new CrcOutputStream();
-			// Called on the class, not the instance, so CRC state appears to be shared and must be
-			// reset before each submission.
-			CrcOutputStream.reset();
+			// Registers this user of the shared CRC table, building it on first use.
+			CrcOutputStream.acquire();
 			crcOutputStream.setOutput(deflateStream);
 			exportXml.open(crcOutputStream, "ISO-8859-1");
 			exportXml.exportBenchmark();
@@ -206,7 +205,7 @@ public final class Submit implements Module
 
 		byte[] b = chunkedOutputStream.toByteArray();
 		openConnection(b.length);
-		chunkedOutputStream.clear();
+		chunkedOutputStream.dispose();
 
 		try
 		{

@@ -637,9 +637,9 @@ public final void ensureLoaded (String name)
 		{
 			SysInfoModule mod;
 			mod = (SysInfoModule)
-				ModulePool.instantiate(midlet, name, this, true);
+				ModulePool.acquireModule(midlet, name, this, true);
 			if (mod != null)
-				ModulePool.register(mod);
+				ModulePool.registerSysInfo(this, mod);
 			return;
 		}
 

@@ -97,7 +97,7 @@ public class Test implements Runnable, Module
 		deactivate();
 	}
 
-	public final void init(MIDlet midlet, ConfigFile props, SystemInfo context)
+	public final void initialize(MIDlet midlet, ConfigFile props, SystemInfo context)
 	{
 		this.props = props;
 		this.midlet = midlet;
@@ -163,7 +163,7 @@ public class Test implements Runnable, Module
 		String implName;
 		implName = props.getString("TestImpl", null);
 		try {
-			impl = (TestImpl)ModulePool.create(midlet, implName, context, true);
+			impl = (TestImpl)ModulePool.acquireModule(midlet, implName, context, true);
 		} catch (Throwable e) {
 			if (e == ModulePool.classLoadFailure || e == ModulePool.instantiationFailure) {
 				available = false;
@@ -211,7 +211,7 @@ public class Test implements Runnable, Module
 
 			// The impl is released before the step loop, so getDisplay returns null from here on.
 			this.impl = null;
-			ModulePool.dispose(impl);
+			ModulePool.releaseModule(impl);
 			impl = null;
 
 			context.trackObject(this);
@@ -230,7 +230,7 @@ public class Test implements Runnable, Module
 				if (str != null) {
 					// A configured RedirectResult<id> moves this step, and its update steps, onto
 					// another Test instance.
-					test = (Test)ModulePool.create(midlet, str, context, true);
+					test = (Test)ModulePool.acquireModule(midlet, str, context, true);
 				}
 				n = 0;
 				next = null;
@@ -272,7 +272,7 @@ public class Test implements Runnable, Module
 				}
 
 				if (str != null) {
-					ModulePool.dispose(test);
+					ModulePool.releaseModule(test);
 				}
 			}
 			notifyFinished();
@@ -313,7 +313,7 @@ public class Test implements Runnable, Module
 		}
 		if (tmp != null) {
 			impl = null;
-			ModulePool.dispose(tmp);
+			ModulePool.releaseModule(tmp);
 		}
 
 		started = false;
@@ -343,7 +343,7 @@ public class Test implements Runnable, Module
 		}
 		SystemInfo p;
 		p = context;
-		if (!ModulePool.satisfies(props, "EnabledSysReq", p)) {
+		if (!ModulePool.meetsRequirement(props, "EnabledSysReq", p)) {
 			available = false;
 		}
 		return available;

@@ -39,7 +39,7 @@ extends Test
                 if ((test = this.tests[i]) != null)
                 {
                     this.tests[i] = null;
-                    ModulePool.release(test);
+                    ModulePool.releaseModule(test);
                 }
             }
         }
@@ -53,7 +53,7 @@ extends Test
     {
         super.activate();
         final String[] classes;
-        classes = this.config.getStrings("Tests");
+        classes = this.props.getList("Tests");
         final Test[] tests;
         tests = new Test[classes.length];
         final MIDlet midlet;
@@ -62,7 +62,7 @@ extends Test
         context = this.context;
         for (int i = 0; i < classes.length; i++)
         {
-            tests[i] = (Test) ModulePool.create(midlet, classes[i], context,
+            tests[i] = (Test) ModulePool.acquireModule(midlet, classes[i], context,
                     true);
         }
         this.tests = tests;
@@ -199,7 +199,7 @@ extends Test
         }
 
         // The multiplier slot is reused here for the configured scale, which defaults to 1.
-        setInt(multiplier, this.config.getInt("ScoreMultiplier", 1));
+        setInt(multiplier, this.props.getInt("ScoreMultiplier", 1));
         multiply(total, total, multiplier);
 
         final int totalValue;
@@ -260,12 +260,12 @@ extends Test
 
     public final int getCategoryNumber()
     {
-        return this.config.getInt("CategoryNumber", 0);
+        return this.props.getInt("CategoryNumber", 0);
     }
 
     public final String getCategoryName()
     {
-        return this.config.getString("CategoryName", "Unknown");
+        return this.props.getString("CategoryName", "Unknown");
     }
 
     protected volatile Test currentTest;

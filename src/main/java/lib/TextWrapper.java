@@ -24,7 +24,7 @@ public final class TextWrapper {
 	// Height of active font
 	int fontHeight;
 	// Height of the laid out text
-	int lineWidth;
+	int extent;
 	// Entire length of section
 	int textLength = 0;
 	// Wrapping parameters
@@ -51,7 +51,7 @@ public final class TextWrapper {
 	int breakIndex;
 	/** Measure for drawing length segment. */
 	int breakWidth;
-	int minRowHeight;
+	int indent;
 
 	/**
 	 * Creates object drawing the chars.
@@ -61,7 +61,7 @@ public final class TextWrapper {
 		breakIndex = 0;
 		breakWidth = 0;
 		fontHeight = 0;
-		minRowHeight = 8;
+		indent = 8;
 		chars = new char[wrapLimit];
 		textWidth = textWrapWidth;
 		text.getChars(0, wrapLimit, chars, 0);
@@ -70,17 +70,17 @@ public final class TextWrapper {
 		commands = new int[2560];
 		scrollPos = 0;
 		maxScroll = 0;
-		lineWidth = 0;
-		minRowHeight = viewWidth >> 4;
+		extent = 0;
+		indent = viewWidth >> 4;
 		applyFont(Font.getDefaultFont(), 0);
 		new LayoutBox(this, viewWidth - 2,
 							textWidth).layout();
 		int printMaxScroll = 0;
 		// Scrolling is allowed only when laid-out height plus a 40 pixel margin exceeds the view;
 		// the same margin is added to maxScroll.
-		if (lineWidth + 40 > viewHeight) {
+		if (extent + 40 > viewHeight) {
 			printMaxScroll = Math.max(
-											 lineWidth - viewHeight, 0)
+											 extent - viewHeight, 0)
 							  + 40;
 		}
 		this.maxScroll = printMaxScroll;

@@ -4,5 +4,5 @@ public interface ThreadListener {
 	/**
 	 * Receives a thread to keep track of.
 	 */
-	public void addThread(Thread t);
+	public void handle(Thread t);
 }

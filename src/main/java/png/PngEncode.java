@@ -25,7 +25,7 @@ public final class PngEncode implements Module {
   private ChunkedOutputStream chunkBuffer = null;
 
   public final void activate() {
-    deflater = (DeflateStream)ModulePool.acquire(midlet,
+    deflater = (DeflateStream)ModulePool.acquireModule(midlet,
         settings.getString("Deflater",
                            "DeflaterMissing"),
         config,
@@ -47,11 +47,11 @@ public final class PngEncode implements Module {
   }
 
   public final void destroy() {
-    ModulePool.release(deflater);
+    ModulePool.releaseModule(deflater);
     deflater = null;
     crcWriter.release();
     crcWriter = null;
-    chunkBuffer.release();
+    chunkBuffer.dispose();
     chunkBuffer = null;
   }
 

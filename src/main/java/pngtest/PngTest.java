@@ -739,7 +739,7 @@ public final class PngTest extends Canvas
 	 * @param settings      configuration settings
 	 * @param host          benchmark host API
 	 */
-	public final void setup(MIDlet midlet, ConfigFile settings, SystemInfo host)
+	public final void initialize(MIDlet midlet, ConfigFile settings, SystemInfo host)
 	{
 		this.midlet = midlet;
 		this.settings = settings;
@@ -865,7 +865,7 @@ public final class PngTest extends Canvas
 	public final void activate() {
 		
 		// Open encoder instance
-		encoder = (PngEncode) ModulePool.create(midlet,
+		encoder = (PngEncode) ModulePool.acquireModule(midlet,
 			settings.getString("Encoder", null), host, true);
 		
 		try {
@@ -908,7 +908,7 @@ public final class PngTest extends Canvas
 	public final void destroy() {
 		
 		if (encoder != null) {
-			ModulePool.discard(encoder);
+			ModulePool.releaseModule(encoder);
 			encoder = null;
 		}
 		

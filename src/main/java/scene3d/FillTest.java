@@ -43,6 +43,11 @@ public final class FillTest extends Scene implements Module, TestImpl {
 
     private Image sourceImage;
 
+    /** Share of the viewport that the plane covers: the whole of it. */
+    private final float scale = 1f;
+    /** Pixels in the viewport that computeViewport set. */
+    private int baseRate;
+
     private final PolygonMode polygonMode;
     private final CompositingMode compositingMode;
 
@@ -71,6 +76,7 @@ public final class FillTest extends Scene implements Module, TestImpl {
         updateTexCoords();
         
         super.runScene();
+        baseRate = viewWidth * viewHeight;
         
         // Pixels per second is frames per second times the per-frame fill (scale times baseRate)
         // times the layer count, since each extra layer samples every pixel again. For example 20
@@ -87,8 +93,8 @@ public final class FillTest extends Scene implements Module, TestImpl {
         }
         
         return new Measurement[] {
-            new Measurement(systemInfo.getResultId(testName), pps / 1000, (byte) 0, (byte) 1,
-                    (byte) 11, flags, sceneLength, (int) numFrames),
+            new Measurement(config.getResultId(testName), pps / 1000, (byte) 0, (byte) 1,
+                    (byte) 11, flags, sceneLength, (int) frameCount),
             dataSetC
         };
     }
@@ -213,7 +219,7 @@ public final class FillTest extends Scene implements Module, TestImpl {
         try {
             // Any load failure, including a missing resource, stops activation, because the test
             // cannot run without the texture.
-            sourceImage = systemInfo.loadImage("/fill.png");
+            sourceImage = config.loadImage("/fill.png");
             sourceImage.getWidth();
             sourceImage.getHeight();
         } catch (Exception e) {

@@ -60,7 +60,7 @@ public final class GameTest extends Scene implements Module, TestImpl {
         // chosen when the base class starts up.
         hdSettings = configFile.getBoolean("HdSettings", false);
         if (hdSettings) {
-            resources = RenderSettings.getHd(sysInfo);
+            renderSettings = RenderSettings.getHd(sysInfo);
         }
 
         samuraiScene = configFile.getBoolean("SamuraiScene", false);
@@ -140,9 +140,9 @@ public final class GameTest extends Scene implements Module, TestImpl {
         }
 
         return new Measurement[] {
-            new Measurement(systemInfo.getResultId(testName),
+            new Measurement(config.getResultId(testName),
                     (int)(fps * 10.0f + 0.5), (byte) 1, (byte) 0,
-                    (byte) 13, flags, sceneLength, (int) numFrames),
+                    (byte) 13, flags, sceneLength, (int) frameCount),
             dataSetC,
             dataSetB,
             dataSetA,

@@ -154,7 +154,7 @@ public abstract class Scene extends BaseCanvas {
     dataSetA = renderSettings.imageFilter;
     dataSetE = renderSettings.perspectiveCorrection;
     dataSetD = renderSettings.lighting;
-    sysInfo = (M3GSysInfo) ModulePool.acquire(midlet,"/SysInfoModule/M3g",
+    sysInfo = (M3GSysInfo) ModulePool.acquireModule(midlet,"/SysInfoModule/M3g",
                                               config,true);
   }
   /** Rotate the camera projection by 90 degrees. */
@@ -291,7 +291,7 @@ public abstract class Scene extends BaseCanvas {
     graphics = null;
     graphics3D = null;
     if(null != sysInfo) {
-      ModulePool.release(sysInfo);
+      ModulePool.releaseModule(sysInfo);
       sysInfo = null;
     }
   }

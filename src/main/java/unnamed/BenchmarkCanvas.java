@@ -881,7 +881,7 @@ final class BenchmarkCanvas extends Canvas implements CommandListener, Runnable 
 
 		Enumeration info;
 		final SystemInfo sysInfo = this.midlet.getSysInfo();
-		this.midlet.handleEvent( path );
+		this.midlet.handleMessage( path );
 
 		final Object[] commandData = new Object[ 10 ];
 		final Command[] commands = new Command[ 10 ];
@@ -889,6 +889,17 @@ final class BenchmarkCanvas extends Canvas implements CommandListener, Runnable 
 		int commandCount = 0;
 
 		commands[ commandCount++ ] = backCommand;
+
+		// The main page offers one page per group that the SysInfo config lists, its data the
+		// group's name.
+		if ( path.equals( "main" ) ) {
+			final ConfigFile pages = sysInfo.config.load( "/Misc/SysInfo" );
+			final String[] groups = pages.getList( "Pages" );
+			for ( int i = 0; i < groups.length; ++i ) {
+				commands[ commandCount ] = new Command( pages.getString( "Title-" + groups[ i ], groups[ i ] ), Command.SCREEN, i + 1 );
+				commandData[ commandCount++ ] = groups[ i ];
+			}
+		}
 
 		buf.append( "<TABLE>" );
 		buf.append( "<P><BOLD><U>" ).append( title ).append( "</U></BOLD></P>" );

@@ -77,7 +77,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
     getSysInfo();
 
     display = new BenchmarkCanvas();
-    display.init(this, services.config.get("/Misc/MainDisp"), getSysInfo());
+    display.init(this, services.config.load("/Misc/MainDisp"), getSysInfo());
     display.initialize();
   }
 
@@ -161,7 +161,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
     ThreadListener helper;
     try
     {
-      helper = (ThreadListener)ModulePool.load(this, "/Misc/Cldc11Helper", this.services, true);
+      helper = (ThreadListener)ModulePool.acquireModule(this, "/Misc/Cldc11Helper", this.services, true);
     }
     catch(Throwable t)
     {
@@ -190,7 +190,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
 
       if(mainSuite != null)
       {
-        ModulePool.release(mainSuite);
+        ModulePool.releaseModule(mainSuite);
         mainSuite = null;
       }
 
@@ -242,7 +242,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
       String str = null;
       if(!(this.display.alertActive != false))
       {
-        if(!this.services.m3gInfo.supported)
+        if(!this.services.m3gInfo.isAvailable)
         {
           if(this.services.cldcInfo.compareVersion("1.1") < 0)
           {
@@ -271,7 +271,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
 
   private void showMainScreen()
   {
-    this.display.showPage("main", null);
+    this.display.showSystemInfo("main", null);
     return;
   }
 
@@ -282,7 +282,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
     // with the selected render settings.
     suite.deactivate();
     SystemInfo info = getSysInfo();
-    if(info.m3gInfo.supported)
+    if(info.m3gInfo.isAvailable)
     {
       RenderSettings.getStandard(services).selectSettings();
       RenderSettings.getHd(services).selectSettings();
@@ -448,12 +448,12 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
       catch(Throwable rt)
       {
         t = rt;
-        if(t == Submit.connectionFailed)
+        if(t == Submit.openError)
         {
           alert = new Alert("Connection Failed", t.getMessage(), null, AlertType.WARNING);
         }
         else
-        if(t == Submit.submissionFailed)
+        if(t == Submit.submitError)
         {
           alert = new Alert("Submission failed", t.getMessage(), null, AlertType.WARNING);
         }
@@ -528,9 +528,9 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
   {
     if(mainSuite == null)
     {
-      mainSuite = (TestSuite)ModulePool.load(this, "/TestSuite/Main", getSysInfo(), true);
+      mainSuite = (TestSuite)ModulePool.acquireModule(this, "/TestSuite/Main", getSysInfo(), true);
     }
-    mainSuite.activate(this);
+    mainSuite.setMarkMidlet(this);
     return mainSuite;
   }
 
@@ -543,7 +543,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
       // threw.
       if(services.getModuleState("/SysInfoModule/Midp20") == "NOT DONE")
       {
-        sysInfoModule = ModulePool.load(this, "/SysInfoModule/Midp20", services, true);
+        sysInfoModule = ModulePool.acquireModule(this, "/SysInfoModule/Midp20", services, true);
         display.setScreen((BaseCanvas) sysInfoModule, (byte) -1, null, null, null, null);
         display.waitForShown();
         TestImpl sysInfoTest = (TestImpl) sysInfoModule;
@@ -553,7 +553,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
     catch(Throwable t) {
     }
     if(sysInfoModule != null)
-      ModulePool.release(sysInfoModule);
+      ModulePool.releaseModule(sysInfoModule);
   }
 
   public final void handleMessage(String name)
@@ -588,18 +588,18 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
 
     this.display.showMessage("Submitting results");
     handleMessage("submitted");
-    uploader = (Submit)ModulePool.load(this, "/Misc/Submit", this.services, true);
+    uploader = (Submit)ModulePool.acquireModule(this, "/Misc/Submit", this.services, true);
     try
     {
       markSuite = getTestSuite();
-      uploader.exportXml.markMidlet = markSuite;
+      uploader.exportXml.rootSuite = markSuite;
       String redirectUrl;
       uploader.submit();
       // A submit that yields no redirect address counts as a failed submission and reaches the
       // alert in run().
       if((redirectUrl = uploader.redirectUrl) == null)
       {
-        throw Submit.submissionFailed;
+        throw Submit.submitError;
       }
       StringBuffer buf;
       buf = this.services.readText("/submit_done.txt");
@@ -627,7 +627,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
     finally
     {
       // The uploader is released on every path, including the failure thrown above.
-      ModulePool.release(uploader);
+      ModulePool.releaseModule(uploader);
     }
     return;
   }

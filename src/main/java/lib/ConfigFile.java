@@ -5,7 +5,7 @@ import java.io.InputStreamReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public final class Config {
+public final class ConfigFile {
 
     private final SystemInfo environment;
 
@@ -16,7 +16,7 @@ public final class Config {
     private static Hashtable cache = null;
 
     // Parses "key: value" lines; lines starting with '#' or "//" are comments
-    Config(SystemInfo sysEnvironment, String resourcePath, InputStream in) {
+    ConfigFile(SystemInfo sysEnvironment, String resourcePath, InputStream in) {
         this.environment = sysEnvironment;
         this.path = resourcePath;
         if (in == null) {
@@ -98,23 +98,23 @@ public final class Config {
         }
     }
 
-    public final Config load(String name) {
+    public final ConfigFile load(String name) {
         if (cache == null) {
             cache = new Hashtable();
         }
-        // The cache is static, so every Config instance shares one set of loaded files keyed by
+        // The cache is static, so every ConfigFile instance shares one set of loaded files keyed by
         // name.
         if (cache.containsKey(name)) {
-            return (Config) cache.get(name);
+            return (ConfigFile) cache.get(name);
         }
         String resource = name + ".txt";
         InputStream resourceStream;
         if ((resourceStream = getClass().getResourceAsStream(resource)) == null) {
             throw new IllegalStateException("not found:" + resource);
         }
-        Config config;
+        ConfigFile config;
         try {
-            config = new Config(environment, name, resourceStream);
+            config = new ConfigFile(environment, name, resourceStream);
         } finally {
             try {
                 resourceStream.close();
@@ -125,15 +125,15 @@ public final class Config {
         return config;
     }
 
-    public final Config reverse(String name) {
+    public final ConfigFile reverse(String name) {
         if (cache == null) {
             cache = new Hashtable();
         }
         String cacheKey = name + "/REVERSE";
         if (cache.containsKey(cacheKey)) {
-            return (Config) cache.get(cacheKey);
+            return (ConfigFile) cache.get(cacheKey);
         }
-        Config original = load(name);
+        ConfigFile original = load(name);
         Enumeration keys = original.properties.keys();
         Hashtable reversedProps = new Hashtable();
         while (keys.hasMoreElements()) {
@@ -143,7 +143,7 @@ public final class Config {
             reversedProps.put((String) original.properties.get(key), key);
         }
         // The reversed table is rebuilt on each call since it is never put in the cache.
-        Config result = new Config(environment, cacheKey, null);
+        ConfigFile result = new ConfigFile(environment, cacheKey, null);
         result.properties = reversedProps;
         return result;
     }
@@ -157,7 +157,7 @@ public final class Config {
         if ((resourceStream = getClass().getResourceAsStream(resource)) == null) {
             return false;
         }
-        Config config = new Config(environment, name, resourceStream);
+        ConfigFile config = new ConfigFile(environment, name, resourceStream);
         if (cache == null) {
             cache = new Hashtable();
         }
@@ -226,8 +226,8 @@ public final class Config {
      * Identity is the path only, which the pool relies on for slot matching.
      */
     public final boolean equals(Object other) {
-        if (other instanceof Config) {
-            return ((Config) other).path.equals(path);
+        if (other instanceof ConfigFile) {
+            return ((ConfigFile) other).path.equals(path);
         }
         return super.equals(other);
     }

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the JSR-184 (M3G) API, for hosts without one: it stores what it is given and
+ * renders nothing. Not part of the MIDlet jar.
+ */
+package javax.microedition.m3g;
+
+public class Background extends Object3D {
+    private int color;
+
+    public void setColor(int argb) {
+        color = argb;
+    }
+
+    public int getColor() {
+        return color;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the JSR-184 (M3G) API, for hosts without one: it stores what it is given and
+ * renders nothing. Not part of the MIDlet jar.
+ */
+package javax.microedition.m3g;
+
+public abstract class IndexBuffer extends Object3D {
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the JSR-184 (M3G) API, for hosts without one: it stores what it is given and
+ * renders nothing. Not part of the MIDlet jar.
+ */
+package javax.microedition.m3g;
+
+public class Mesh extends Node {
+    private final Appearance[] appearances = new Appearance[1];
+
+    public Appearance getAppearance(int index) {
+        return appearances[index];
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the JSR-184 (M3G) API, for hosts without one: it stores what it is given and
+ * renders nothing. Not part of the MIDlet jar.
+ */
+package javax.microedition.m3g;
+
+public class World extends Group {
+    private Camera activeCamera;
+
+    public void setActiveCamera(Camera camera) {
+        activeCamera = camera;
+    }
+
+    public Camera getActiveCamera() {
+        return activeCamera;
+    }
+}
