@@ -117,10 +117,39 @@ final class MidletHost {
         return popup == null ? null : new String((char[]) get(popup, "chars"));
     }
 
-    Object call(Object target, String name) throws Exception {
-        Method m = target.getClass().getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(target);
+    /** Waits for a screen of this class, such as a test's canvas. */
+    Displayable waitForScreen(String className, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Displayable d = current();
+            if (d != null && d.getClass().getName().equals(className)) {
+                return d;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + className + " shown");
+    }
+
+    /** Takes a module from the MIDlet's own pool, as its code does. */
+    Object module(String path) throws Exception {
+        Class pool = midlet.getClass().getClassLoader().loadClass("lib.ModulePool");
+        Object services = get(midlet, "services");
+        for (Method m : pool.getMethods()) {
+            if (m.getName().equals("acquireModule")) {
+                return m.invoke(null, midlet, path, services, Boolean.TRUE);
+            }
+        }
+        throw new AssertionError();
+    }
+
+    /** Calls the public method of this name that takes this many arguments. */
+    static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     static Object get(Object target, String name) throws Exception {

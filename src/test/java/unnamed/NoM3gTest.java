@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,5 +23,21 @@ public class NoM3gTest {
         assertNull(host.text());
         assertArrayEquals(new String[] {"Run Benchmark", "System Info", "Help", "About", "Exit"},
             host.labels());
+    }
+
+    /** The 3D tests are skipped; as they count in the score, the total is not valid. */
+    @Test
+    public void runSkips3dAndInvalidatesTheScore() throws Exception {
+        MidletHost host = MidletHost.start(MidletHost.NO_M3G_DEVICE);
+        host.press("Ok");
+        host.waitForState(1, 10000);
+        host.press("Run Benchmark");
+        host.waitForState(3, 120000);
+        String text = host.text();
+        assertEquals("N/A", RunBenchmarkTest.row(text, "3D Score"));
+        assertEquals("N/A", RunBenchmarkTest.row(text, "Benchmark Score"));
+        RunBenchmarkTest.assertNumber(RunBenchmarkTest.row(text, "JVM Score"));
+        RunBenchmarkTest.assertNumber(RunBenchmarkTest.row(text, "PNG Score"));
+        assertTrue(text.indexOf("aborted") < 0);
     }
 }

@@ -7,16 +7,19 @@ package javax.microedition.m3g;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.microemu.MIDletBridge;
+
 /**
- * Opens the named resource, as the real loader does, but parses nothing: the scene files are not
- * written, so every load returns a World with one Camera set active.
+ * Opens the named resource of the running MIDlet through the MicroEmulator host, as the real
+ * loader does, but parses nothing: the scene files are not written, so every load returns a
+ * World with one Camera set active.
  */
 public class Loader {
     private Loader() {
     }
 
     public static Object3D[] load(String name) throws IOException {
-        InputStream in = Loader.class.getResourceAsStream(name);
+        InputStream in = MIDletBridge.getResourceAsStream(Loader.class, name);
         if (in == null) {
             throw new IOException("not found: " + name);
         }
