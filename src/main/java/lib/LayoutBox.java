@@ -327,8 +327,8 @@ final class LayoutBox {
                     segmentSizes[maxI] -= reduce;
                     sideups -= reduce;
                 }
-            } else if (sideups < width) {
-                /* scale all segments up proportionally */
+            } else if (sideups > 0 && sideups < width) {
+                /* scale all segments up proportionally; a table without cells has none */
                 final int filltofull = (width << 10) / sideups;
                 for (int i = 0; i < NSEGMENTS; ++i) {
                     segmentSizes[i] = (segmentSizes[i] * filltofull) >> 10;
