@@ -124,6 +124,8 @@ public final class Submit implements Module
 			writer.write("Content-Type: text/plain; charset=\"ISO-8859-1\"");
 			writer.write("\r\n");
 			writer.write("\r\n");
+			// The writer may buffer, so its text goes out before the encoded bytes.
+			writer.flush();
 
 			base64Stream = new Base64OutputStream();
 			base64Stream.setOutput(chunkedOutputStream);

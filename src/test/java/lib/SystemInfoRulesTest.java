@@ -10,28 +10,16 @@ import java.io.ByteArrayInputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
- * The rules that module loading and the System Info pages rest on, on a SystemInfo of this
- * class loader; the host supplies the display.
+ * The rules that module loading and the System Info pages rest on.
  */
 public class SystemInfoRulesTest {
     private static SystemInfo info;
 
     @BeforeClass
     public static void startHost() throws Exception {
-        Headless.main(new String[] {"--quiet", "--device",
-            "org/microemu/device/default/benchmark-device.xml", "--appclasspath", "target/classes",
-            "unnamed.SPMarkMIDlet"});
-        while (MIDletBridge.getCurrentMIDlet() == null) {
-            Thread.sleep(50);
-        }
-        System.setProperty("microedition.profiles", "MIDP-2.0 IMP-1.0");
-        System.setProperty("microedition.configuration", "CLDC-1.1");
-        System.setProperty("microedition.m3g.version", "1.1");
-        info = new SystemInfo(MIDletBridge.getCurrentMIDlet(), "/Misc/SysInfo");
+        info = HostedInfo.create();
     }
 
     private static boolean meets(String requirement) throws Exception {

@@ -62,7 +62,8 @@ final class MidletHost {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             boolean shown = state < 0 ? state() == 1 || state() == 3 : state() == state;
-            if (shown && current() == canvas() && get(midlet, "worker") == null) {
+            Thread worker = (Thread) get(midlet, "worker");
+            if (shown && current() == canvas() && (worker == null || !worker.isAlive())) {
                 return;
             }
             Thread.sleep(50);
