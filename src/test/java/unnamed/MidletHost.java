@@ -31,10 +31,11 @@ final class MidletHost {
 
     /** Starts the MIDlet and waits for its first screen to settle. */
     static MidletHost start(String device) throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--quiet", "--device", device, "--appclasspath", "target/classes",
             "unnamed.SPMarkMIDlet"});
         long end = System.currentTimeMillis() + 20000;
-        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+        while (MIDletBridge.getCurrentMIDlet() == before && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         MidletHost host = new MidletHost(MIDletBridge.getCurrentMIDlet());
