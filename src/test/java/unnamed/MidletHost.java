@@ -3,6 +3,8 @@ package unnamed;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -19,18 +21,18 @@ import org.microemu.device.ui.CommandUI;
  * screens. The MIDlet's classes come from the host's MIDlet class loader, so they are reached
  * by reflection.
  */
-final class MidletHost {
-    static final String DEVICE = "org/microemu/device/default/benchmark-device.xml";
+public final class MidletHost {
+    public static final String DEVICE = "org/microemu/device/default/benchmark-device.xml";
     static final String NO_M3G_DEVICE = "org/microemu/device/default/no-m3g-device.xml";
 
-    final MIDlet midlet;
+    public final MIDlet midlet;
 
     private MidletHost(MIDlet midlet) {
         this.midlet = midlet;
     }
 
     /** Starts the MIDlet and waits for its first screen to settle. */
-    static MidletHost start(String device) throws Exception {
+    public static MidletHost start(String device) throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--quiet", "--device", device, "--appclasspath", "target/classes",
             "unnamed.SPMarkMIDlet"});
@@ -111,6 +113,16 @@ final class MidletHost {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(
             canvas.getKeyCode(gameAction));
         Thread.sleep(500);
+    }
+
+    /**
+     * The value shown in a table row of the markup with this name (marks such as * and # aside),
+     * or null when there is none.
+     */
+    static String row(String text, String name) {
+        Matcher m = Pattern.compile("<TD>" + Pattern.quote(name) + "[*#]*</TD><TD><CENTER>:</CENTER></TD>"
+            + "<TD>(?:<BOLD>)?<RIGHT>(?:<BOLD>)?([^<]*)<").matcher(text);
+        return m.find() ? m.group(1) : null;
     }
 
     /** The markup of the text screen now shown. */

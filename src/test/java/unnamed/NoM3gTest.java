@@ -34,10 +34,10 @@ public class NoM3gTest {
         host.press("Run Benchmark");
         host.waitForState(3, 120000);
         String text = host.text();
-        assertEquals("N/A", RunBenchmarkTest.row(text, "3D Score"));
-        assertEquals("N/A", RunBenchmarkTest.row(text, "Benchmark Score"));
-        RunBenchmarkTest.assertNumber(RunBenchmarkTest.row(text, "JVM Score"));
-        RunBenchmarkTest.assertNumber(RunBenchmarkTest.row(text, "PNG Score"));
+        assertEquals("N/A", MidletHost.row(text, "3D Score"));
+        assertEquals("N/A", MidletHost.row(text, "Benchmark Score"));
+        RunBenchmarkTest.assertNumber(MidletHost.row(text, "JVM Score"));
+        RunBenchmarkTest.assertNumber(MidletHost.row(text, "PNG Score"));
         assertTrue(text.indexOf("aborted") < 0);
     }
 }

@@ -3,22 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 /** Run Benchmark on the host: the results screen, its details, and abort. */
 public class RunBenchmarkTest {
-    /** The value shown in the row with this name, or null when there is none. */
-    static String row(String text, String name) {
-        Matcher m = Pattern.compile("<TD>" + Pattern.quote(name)
-            + "[*#]*</TD><TD><CENTER>:</CENTER></TD><TD>(?:<BOLD>)?<RIGHT>([^<]*)</RIGHT>").matcher(text);
-        return m.find() ? m.group(1) : null;
-    }
-
     static void assertNumber(String value) {
         assertTrue("a value, not " + value, value != null && value.matches("[0-9.]+"));
     }
@@ -31,10 +21,10 @@ public class RunBenchmarkTest {
         String text = host.text();
         assertTrue(text.indexOf("Benchmark Results") >= 0);
         assertTrue("no mismatch", text.indexOf('#') < 0);
-        assertNumber(row(text, "Benchmark Score"));
-        assertNumber(row(text, "JVM Score"));
-        assertNumber(row(text, "PNG Score"));
-        assertNumber(row(text, "3D Score"));
+        assertNumber(MidletHost.row(text, "Benchmark Score"));
+        assertNumber(MidletHost.row(text, "JVM Score"));
+        assertNumber(MidletHost.row(text, "PNG Score"));
+        assertNumber(MidletHost.row(text, "3D Score"));
         assertArrayEquals(new String[] {"Submit", "JVM Test Results", "PNG Test Results",
             "3D Test Results", "Back"}, host.labels());
 
@@ -43,8 +33,8 @@ public class RunBenchmarkTest {
         host.waitForState(3, 10000);
         text = host.text();
         assertTrue(text.indexOf("PNG Results") >= 0);
-        assertNumber(row(text, "PNG Encoding"));
-        assertNumber(row(text, "PNG Decoding"));
+        assertNumber(MidletHost.row(text, "PNG Encoding"));
+        assertNumber(MidletHost.row(text, "PNG Decoding"));
         host.press("Back");
         host.waitForState(3, 10000);
         assertTrue(host.text().indexOf("Benchmark Results") >= 0);
@@ -52,13 +42,13 @@ public class RunBenchmarkTest {
         host.press("3D Test Results");
         host.waitForState(3, 10000);
         text = host.text();
-        assertNumber(row(text, "Fill Rate"));
-        assertNumber(row(text, "Game Scene"));
-        assertNumber(row(text, "Game Scene HD"));
+        assertNumber(MidletHost.row(text, "Fill Rate"));
+        assertNumber(MidletHost.row(text, "Game Scene"));
+        assertNumber(MidletHost.row(text, "Game Scene HD"));
         host.press("Back");
         host.press("JVM Test Results");
         host.waitForState(3, 10000);
-        assertNumber(row(host.text(), "Integer Scrambling"));
+        assertNumber(MidletHost.row(host.text(), "Integer Scrambling"));
     }
 
     @Test
@@ -70,10 +60,10 @@ public class RunBenchmarkTest {
         host.waitForState(3, 60000);
         String text = host.text();
         assertTrue(text.indexOf("(Test aborted by user.)") >= 0);
-        assertTrue(row(text, "Benchmark Score").equals("N/A"));
-        assertTrue(row(text, "PNG Score").equals("N/A"));
-        assertNumber(row(text, "JVM Score"));
-        assertTrue("the 3D tests did not run", row(text, "3D Score").equals("N/A"));
+        assertTrue(MidletHost.row(text, "Benchmark Score").equals("N/A"));
+        assertTrue(MidletHost.row(text, "PNG Score").equals("N/A"));
+        assertNumber(MidletHost.row(text, "JVM Score"));
+        assertTrue("the 3D tests did not run", MidletHost.row(text, "3D Score").equals("N/A"));
     }
 
     @Test
@@ -85,6 +75,6 @@ public class RunBenchmarkTest {
         host.waitForState(3, 60000);
         String text = host.text();
         assertTrue(text.indexOf("(Test aborted by user.)") >= 0);
-        assertTrue(row(text, "3D Score").equals("N/A"));
+        assertTrue(MidletHost.row(text, "3D Score").equals("N/A"));
     }
 }

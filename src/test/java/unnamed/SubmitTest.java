@@ -91,7 +91,7 @@ public class SubmitTest {
         MidletHost host = MidletHost.start(MidletHost.DEVICE);
         host.press("Run Benchmark");
         host.waitForState(3, 120000);
-        String score = RunBenchmarkTest.row(host.text(), "Benchmark Score");
+        String score = MidletHost.row(host.text(), "Benchmark Score");
         host.press("Submit");
         host.waitForState(3, 30000);
         assertTrue(host.text().indexOf("Results Submitted") >= 0);

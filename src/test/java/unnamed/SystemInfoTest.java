@@ -8,13 +8,6 @@ import org.junit.Test;
 
 /** System Info through the MIDlet's commands on the host. */
 public class SystemInfoTest {
-    private static String row(String text, String name) {
-        int at = text.indexOf("<TD>" + name + "</TD>");
-        assertTrue("row " + name, at >= 0);
-        int start = text.indexOf("<BOLD>", at) + "<BOLD>".length();
-        return text.substring(start, text.indexOf("</BOLD>", start));
-    }
-
     private static MidletHost openMainPage() throws Exception {
         MidletHost host = MidletHost.start(MidletHost.DEVICE);
         host.press("System Info");
@@ -38,10 +31,10 @@ public class SystemInfoTest {
     public void mainPageShowsVersionsAndOffersGroupPages() throws Exception {
         MidletHost host = openMainPage();
         String text = host.text();
-        assertEquals("v2.0", row(text, "MIDP"));
-        assertEquals("v1.1", row(text, "CLDC"));
-        assertEquals("v1.1", row(text, "3D API"));
-        assertEquals("Not Supported", row(text, "Multimedia API"));
+        assertEquals("v2.0", MidletHost.row(text, "MIDP"));
+        assertEquals("v1.1", MidletHost.row(text, "CLDC"));
+        assertEquals("v1.1", MidletHost.row(text, "3D API"));
+        assertEquals("Not Supported", MidletHost.row(text, "Multimedia API"));
         assertArrayEquals(new String[] {"Display", "3D Graphics", "Multimedia", "File Access",
             "Other", "Back"}, host.labels());
 
@@ -57,10 +50,10 @@ public class SystemInfoTest {
     public void uiPageHasTheFullScreenSize() throws Exception {
         MidletHost host = openMainPage();
         String text = openPage(host, "Display");
-        assertEquals("176 Pixels", row(text, "Full Screen Width"));
-        assertEquals("220 Pixels", row(text, "Full Screen Height"));
-        assertEquals("176 Pixels", row(text, "Limited Screen Height"));
-        assertEquals("256 ", row(text, "Alpha Levels"));
+        assertEquals("176 Pixels", MidletHost.row(text, "Full Screen Width"));
+        assertEquals("220 Pixels", MidletHost.row(text, "Full Screen Height"));
+        assertEquals("176 Pixels", MidletHost.row(text, "Limited Screen Height"));
+        assertEquals("256 ", MidletHost.row(text, "Alpha Levels"));
         host.press("Back");
         host.waitForState(3, 10000);
         assertTrue(host.text().indexOf("<U>System Information</U>") >= 0);
@@ -70,8 +63,8 @@ public class SystemInfoTest {
     public void m3gPageHasTheApiProperties() throws Exception {
         MidletHost host = openMainPage();
         String text = openPage(host, "3D Graphics");
-        assertEquals("2 ", row(text, "Texture Units"));
-        assertEquals("8 ", row(text, "Max. Lights"));
-        assertEquals("not supported", row(text, "Bilinear Filtering"));
+        assertEquals("2 ", MidletHost.row(text, "Texture Units"));
+        assertEquals("8 ", MidletHost.row(text, "Max. Lights"));
+        assertEquals("not supported", MidletHost.row(text, "Bilinear Filtering"));
     }
 }
