@@ -45,8 +45,6 @@ public final class FillTest extends Scene implements Module, TestImpl {
 
     /** Share of the viewport that the plane covers: the whole of it. */
     private final float scale = 1f;
-    /** Pixels in the viewport that computeViewport set. */
-    private int baseRate;
 
     private final PolygonMode polygonMode;
     private final CompositingMode compositingMode;
@@ -76,7 +74,8 @@ public final class FillTest extends Scene implements Module, TestImpl {
         updateTexCoords();
         
         super.runScene();
-        baseRate = viewWidth * viewHeight;
+        // the pixels in the viewport that computeViewport set
+        final int baseRate = viewWidth * viewHeight;
         
         // Pixels per second is frames per second times the per-frame fill (scale times baseRate)
         // times the layer count, since each extra layer samples every pixel again. For example 20

@@ -70,7 +70,7 @@ public class RunBenchmarkTest {
     public void keyOnA3dSceneEndsTheRun() throws Exception {
         MidletHost host = MidletHost.start(MidletHost.DEVICE);
         host.press("Run Benchmark");
-        Canvas scene = (Canvas) host.waitForScreen("scene3d.FillTest", 60000);
+        host.waitForScreen("scene3d.FillTest", 60000);
         host.keyPressed(Canvas.FIRE);
         host.waitForState(3, 60000);
         String text = host.text();

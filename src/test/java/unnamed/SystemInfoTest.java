@@ -27,6 +27,12 @@ public class SystemInfoTest {
         return host.text();
     }
 
+    private static void backToMainPage(MidletHost host) throws Exception {
+        host.press("Back");
+        host.waitForState(3, 10000);
+        assertTrue(host.text().indexOf("<U>System Information</U>") >= 0);
+    }
+
     @Test
     public void mainPageShowsVersionsAndOffersGroupPages() throws Exception {
         MidletHost host = openMainPage();
@@ -41,9 +47,7 @@ public class SystemInfoTest {
         // a group whose API is absent has an empty page
         text = openPage(host, "Multimedia");
         assertTrue(text.indexOf("<TR>") < 0);
-        host.press("Back");
-        host.waitForState(3, 10000);
-        assertTrue(host.text().indexOf("<U>System Information</U>") >= 0);
+        backToMainPage(host);
     }
 
     @Test
@@ -54,9 +58,7 @@ public class SystemInfoTest {
         assertEquals("220 Pixels", MidletHost.row(text, "Full Screen Height"));
         assertEquals("176 Pixels", MidletHost.row(text, "Limited Screen Height"));
         assertEquals("256 ", MidletHost.row(text, "Alpha Levels"));
-        host.press("Back");
-        host.waitForState(3, 10000);
-        assertTrue(host.text().indexOf("<U>System Information</U>") >= 0);
+        backToMainPage(host);
     }
 
     @Test
