@@ -176,6 +176,8 @@ public final class Base64OutputStream extends OutputStream {
 		}
 		// needs separation from next line
 		out.write('\n');
+		// the next encoding counts its own bytes for its padding
+		totalBytes = 0;
 	}
 
 	public final void close() throws IOException {

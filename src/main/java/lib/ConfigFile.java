@@ -168,8 +168,8 @@ public final class ConfigFile {
     public final String getBaseName() {
         int slashPos = -1;
         // Walks every slash; e.g. "a/b/c" ends with slashPos 3 and returns "c". A path with no
-        // slash keeps position 0 as its start.
-        for (int pos = 0; pos >= 0; pos = path.indexOf('/', pos + 1)) {
+        // slash is returned whole.
+        for (int pos = path.indexOf('/'); pos >= 0; pos = path.indexOf('/', pos + 1)) {
             slashPos = pos;
         }
         return path.substring(slashPos + 1);

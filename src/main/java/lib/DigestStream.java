@@ -39,7 +39,7 @@ public final class DigestStream extends OutputStream {
 	};
 
 	// Cache block being processed
-	private static final int[] schedule = new int[64];
+	private final int[] schedule = new int[64];
 	/**
 	 * Number of 32-bit words already stored in schedule for the current 64-byte block, 0 to 15
 	 * between calls.
@@ -48,7 +48,7 @@ public final class DigestStream extends OutputStream {
 	private int byteCount;
 	// stached input which has not been fully processed
 	// will always complete a 32-bit integer
-	private static final byte[] pendingBytes = new byte[4];
+	private final byte[] pendingBytes = new byte[4];
 	/**
 	 * Bytes held in pendingBytes, 0 to 3 between calls; nonzero means the next byte must go
 	 * through write(int).
@@ -301,9 +301,9 @@ public final class DigestStream extends OutputStream {
 	 * Pads the message, appends its length and processes the last block.
 	 */
 	public final void close() throws IOException {
-		// Captured before padding so the appended length counts only message bytes; the shift is
-		// done in int before widening, so byteCount above 2^28 overflows.
-		long bitLength = byteCount << 3;
+		// Captured before padding so the appended length counts only message bytes; widened
+		// before the shift, so byteCount above 2^28 does not overflow.
+		long bitLength = (long) byteCount << 3;
 
 		// append 1, then pad with zeroes
 		final int END_OF_BLOCK = -128;

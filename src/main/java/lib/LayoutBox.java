@@ -165,7 +165,7 @@ final class LayoutBox {
         this.context = context;
 
         lineY = parent.lineY;
-        lineHeight = lineHeight;
+        lineHeight = parent.lineHeight;
         pos = parent.pos;
         extent = 0;
 
@@ -576,7 +576,7 @@ final class LayoutBox {
             lineHeight = context.fontHeight;
             cursorX = -1;
             // The wrapped line gets the full width again.
-            leftLim = origLeftLim - this.originX;
+            leftLim = origLeftLim;
             overflow = false;
         }
 

@@ -353,6 +353,9 @@ public final class Measurement
             final int fractionValue;
             
             wholeValue = val / base;
+            // A whole part of 0 carries no sign, so a negative value's minus goes first.
+            if (val < 0 && wholeValue == 0)
+                sb.append('-');
             sb.append(wholeValue);
             sb.append('.');
             

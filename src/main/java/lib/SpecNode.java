@@ -311,6 +311,7 @@ public final class SpecNode {
 		int p = 0;
 		int q = 0;
 		int c1;
+		// Only the segments that both versions have are compared.
 		do {
 			c1 = second.indexOf('.', p) - p;
 			int c2 = this.stringValue.indexOf('.', q) - q;
@@ -328,7 +329,7 @@ public final class SpecNode {
 				return result;
 			}
 			p += c1 + 1;
-		} while ((q += c1 + 1) < this.stringValue.length());
+		} while ((q += c1 + 1) < this.stringValue.length() && p < second.length());
 		return 0;
 	}
 

@@ -243,7 +243,13 @@ public final class Submit implements Module
 	{
 		int ch;
 
-		int startPos = 0;
+		// A response used up before the line it looks for is not a valid answer.
+		if (bufferPos >= bufferLength)
+		{
+			throw new IOException("end of response");
+		}
+
+		int startPos = bufferPos;
 		int endPos = -1;
 
 		for (int i = bufferPos; i < bufferLength; i++)
@@ -367,12 +373,20 @@ public final class Submit implements Module
 		{
 			if (outputStream != null)
 			{
+				outputStream.close();
 				outputStream = null;
 			}
 			if (connection != null)
 			{
 				connection.close();
 				connection = null;
+			}
+			// Closed after the connection, so the host ends its socket rather than keeping it for
+			// reuse.
+			if (inputStream != null)
+			{
+				inputStream.close();
+				inputStream = null;
 			}
 		}
 		catch (Throwable e)

@@ -489,11 +489,12 @@ private void addProfileInfo()
 
 	if (midpVersion == null)
 		midpVersion = "N/A";
+	// Only that fallback literal itself, compared by identity, marks MIDP as missing.
 	addInfo(
 		new SpecNode(
 			"main.midpVersion",
-			"MIDP", midpVersion != null,
-			midpVersion != null ? midpVersion : no,
+			"MIDP", midpVersion != "N/A",
+			midpVersion != "N/A" ? midpVersion : no,
 			(byte) 16
 		)
 	);
@@ -988,9 +989,10 @@ public final DataInputStream openDataStream (final String node)
 	{
 		try
 		{
-			// When the resource is missing, the constructor throws and the swallowed error leaves
-			// the previous dataStream value in place.
-			dataStream = new DataInputStream(openResource(node));
+			// When the resource is missing, dataStream stays null, as acquireResource left it.
+			final InputStream in;
+			if ((in = openResource(node)) != null)
+				dataStream = new DataInputStream(in);
 		}
 		catch (Throwable t)
 		{
@@ -1066,8 +1068,8 @@ final String computeFingerprint()
 			i = er.read();
 			if (i < 0)
 				break;
-			// A line end closes the last word. A space resets the buffer, so only the final word
-			// of a line is kept.
+			// A line end closes the last word. A space, or a line end with no word before it,
+			// resets the buffer, so only the final word of a line is kept.
 			if ((i == '\n' || i == '\r') && full.length() > 0)
 			{
 				final byte[] data = new byte[1024];
@@ -1093,7 +1095,7 @@ final String computeFingerprint()
 					}
 				}
 			}
-			else if (i == ' ')
+			else if (i == ' ' || i == '\n' || i == '\r')
 			{
 				full.delete(0, full.length());
 			}

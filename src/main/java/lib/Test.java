@@ -87,7 +87,7 @@ public class Test implements Runnable, Module
 			} finally {
 				sleepingThread = null;
 			}
-			sleptTime += (int)(System.currentTimeMillis() - beforeSleep);
+			sleptTime = (int)(System.currentTimeMillis() - beforeSleep);
 		}
 		return iex;
 	}
@@ -235,6 +235,7 @@ public class Test implements Runnable, Module
 				n = 0;
 				next = null;
 				test.currentStep = step;
+				test.nextSteps = null;
 
 				/* collect the update steps directly following this step */
 				while (true)

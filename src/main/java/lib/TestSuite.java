@@ -226,9 +226,10 @@ extends Test
     {
         this.state = state;
         // Plain state changes stay on the suite. Only stop or error states, above 0x1f, are passed
-        // to the running test.
-        if ((this.state & ~0x1f) != 0 && this.currentTest != null)
-            this.currentTest.setState(state);
+        // to the running test, read once since the run may clear it meanwhile.
+        final Test current = this.currentTest;
+        if ((this.state & ~0x1f) != 0 && current != null)
+            current.setState(state);
     }
 
     public final void setMarkMidlet(final SPMarkMIDlet midlet)
@@ -254,8 +255,9 @@ extends Test
 
     public final Displayable getDisplay()
     {
-        if (this.currentTest == null) return null;
-        return this.currentTest.getDisplay();
+        final Test current = this.currentTest;
+        if (current == null) return null;
+        return current.getDisplay();
     }
 
     public final int getCategoryNumber()
@@ -426,12 +428,12 @@ extends Test
         // One temporary slot holds the running square; it is freed before returning, so result
         // must not be that slot.
         byte mulval = allocSlot((byte) 1);
-        final byte power = e;
         copySlot(mulval, X);
-        // The result starts at 1.0, that is 2^55 with exponent 0 in this format.
+        // The result starts at 1.0, that is 2^55 with exponent 0 in this format; multiply gives
+        // it the sign of each factor.
         mantissas[result] = (1L << 55L);
         exponents[result] = 0;
-        signs    [result] = ((power & (byte) 1) == 0) ? false : signs[X];
+        signs    [result] = false;
 
         // Square-and-multiply over the bits of e. Example: e = 5 (binary 101) multiplies in X^1
         // and X^4. e must not be negative.
@@ -484,7 +486,8 @@ extends Test
                 if (mantissas[slotB] == 0L) expB = Short.MIN_VALUE;
                 if (expA == expB)
                 {
-                    if (mantissas[slotA] < mantissas[slotB])
+                    // the larger magnitude is the smaller negative number
+                    if (mantissas[slotA] > mantissas[slotB])
                         return true;
                     else
                         return false;

@@ -126,7 +126,7 @@ public final class TextWrapper {
 	public final void paint(Graphics g) {
 		// Draw only segment now visible, with a margin of 20 pixels.
 		int begin = scrollPos + g.getClipY() - 20;
-		int end = scrollPos + g.getClipHeight() + 20;
+		int end = scrollPos + g.getClipY() + g.getClipHeight() + 20;
 		// Iterate over commands to find visible sections
 		int commandCount = this.commandCount;
 		int[] commands = this.commands;
@@ -447,7 +447,7 @@ public final class TextWrapper {
 				range++;
 			}
 			// Cutting inside a word backs up to the last space so whole words wrap.
-			if (this.chars[start + range - 1] != ' '
+			if (range > 0 && this.chars[start + range - 1] != ' '
 								&& this.chars[start + range] != ' '
 								&& this.chars[start + range] != '<') {
 				for (int i = range; i > 1; i--) {

@@ -51,4 +51,16 @@ public class Base64OutputStreamTest {
             }
         }
     }
+
+    @Test
+    public void flushEndsOneEncodingAndTheNextIsPaddedForItself() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Base64OutputStream base64 = new Base64OutputStream();
+        base64.setOutput(out);
+        base64.write(new byte[] {1, 2});
+        base64.flush();
+        base64.write(new byte[] {3});
+        base64.close();
+        assertEquals("AQI=\n\nAw==\n\n", out.toString("ISO-8859-1"));
+    }
 }

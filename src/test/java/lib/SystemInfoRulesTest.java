@@ -55,12 +55,20 @@ public class SystemInfoRulesTest {
         assertTrue(version.compareVersion("1.0") > 0);
         assertTrue(version.compareVersion("2.0") < 0);
         assertTrue(version.compareVersion("1.2") < 0);
+        assertEquals("more segments than the argument", 0,
+            new SpecNode("v", "V", true, "2.0.1", (byte) 16).compareVersion("2"));
         try {
             new SpecNode("t", "T", "text", (byte) 18).compareVersion("1.0");
             fail("not a version");
         } catch (IllegalStateException e) {
             // expected
         }
+    }
+
+    @Test
+    public void aBaseNameFollowsTheLastSlash() {
+        assertEquals("Fill", new ConfigFile(info, "/Test/Fill", null).getBaseName());
+        assertEquals("Fill", new ConfigFile(info, "Fill", null).getBaseName());
     }
 
     @Test

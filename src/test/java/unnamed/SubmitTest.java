@@ -140,6 +140,11 @@ public class SubmitTest {
         host.press("OK");
         host.waitForState(1, 10000);
         assertEquals("Submission failed", submit(host));
+        server.stop(0);
+        answering("\r\n\r\n");
+        host.press("OK");
+        host.waitForState(1, 10000);
+        assertEquals("blank lines only", "Submission failed", submit(host));
     }
 
     @Test
