@@ -112,11 +112,9 @@ public class BaseCanvas extends GameCanvas {
     setFullScreenMode(true);
     repaint();
     serviceRepaints();
-    width = getWidth();
-    height = getHeight();
     byte i=0;
-    // Waits at most 8 times 50 ms while the reported size still lags the stored values and no size
-    // change has arrived.
+    // Waits at most 8 times 50 ms while the reported size still lags the values stored before the
+    // switch and no size change has arrived.
     while((i < 8) &&
           (maxWidth <= 0 ||
            (width < maxWidth || height < maxHeight)) &&
@@ -127,6 +125,8 @@ public class BaseCanvas extends GameCanvas {
       Test.sleepInterruptibly(50);
       ++i;
     }
+    width = getWidth();
+    height = getHeight();
     // Keeps the maximum dimensions seen so far. deactivate sets them back to zero.
     if(maxWidth<width || maxHeight<height) {
     	maxWidth = getWidth();

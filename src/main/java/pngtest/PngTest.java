@@ -126,10 +126,10 @@ public final class PngTest extends Canvas
 			prevY += pixels[prevIndex++] & 0xff;
 
 			prevIndex += pixels[prevIndex] & 0xff;
-			// Wrapping before the next read keeps the two step bytes read at the top of the loop
-			// inside the array.
+			// Wrapping before the next read keeps the three step bytes read at the top of the loop
+			// inside the array: an index that leaves fewer than three continues from the start.
 			if (prevIndex + 3 >= pixels.length) {
-				prevIndex %= pixels.length;
+				prevIndex = (prevIndex + 3) % pixels.length;
 			}
 			
 			// Find a free pixel, wrapping around the image at most once
@@ -881,8 +881,8 @@ public final class PngTest extends Canvas
 			// Read image pixel
 			pixels = new byte[width * height * 3];
 			// Pixels are packed RGB, three bytes per pixel, in row order after the two int
-			// dimensions.
-			inputs.read(pixels);
+			// dimensions; the stream may deliver them in several reads.
+			inputs.readFully(pixels);
 			
 			// Unfilter image
 			unfilterPaeth(pixels, width, height);

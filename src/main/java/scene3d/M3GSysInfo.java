@@ -143,12 +143,8 @@ public final class M3GSysInfo implements SysInfoModule {
                 items[i++] = new SpecNode(propValueName,
                         "Value", ((Boolean) value).toString(), (byte) 18);
             } else {
-                // An extra whose value is none of String, Integer or Boolean keeps the same index,
-                // so the next extra reuses its stem.
                 items[i++] = new SpecNode(propValueName,
                         "Value", value.toString(), (byte) 18);
-                // other value types do not advance the stem counter
-                continue;
             }
             
             extras++;

@@ -483,7 +483,8 @@ final class BenchmarkCanvas extends Canvas implements CommandListener, Runnable 
 				final int tx = Math.max( x, cx ), ty = Math.max( y, cy );
 				// Each tile is clipped to the intersection with the original clip, and the
 				// original clip is restored after the loop.
-				final int tw = Math.min( tileWidth, cw - tx ), th = Math.min( tileHeight, ch - ty );
+				final int tw = Math.min( x + tileWidth, cx + cw ) - tx,
+						th = Math.min( y + tileHeight, cy + ch ) - ty;
 
 				if ( th > 0 && tw > 0 ) {
 					g.setClip( tx, ty, tw, th );

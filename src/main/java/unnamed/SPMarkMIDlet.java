@@ -83,10 +83,10 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
 
   private void init()
   {
-    this.services.measureRun(true);
     // Snapshot of the screen-change counter. If measureRun switched screens, the menu is not
     // pushed over it.
     int transitions = display.transitions;
+    this.services.measureRun(true);
     display.alertActive = false;
     // show the menu only if no screen change happened meanwhile and no worker is running
     if(!(display.transitions != transitions) && !(worker != null))
@@ -467,8 +467,16 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
       }
     }
     // Reached only when the queue is empty. Clearing worker lets scheduleAction start a new thread
-    // next time.
-    worker = null;
+    // next time; an action queued after the loop last looked starts that thread now.
+    synchronized(this)
+    {
+      worker = null;
+      if(pendingAction >= 0)
+      {
+        scheduleAction(pendingAction);
+        return;
+      }
+    }
     if((display.state == 2) && display.isCurrent(display))
     {
       showMenu();
