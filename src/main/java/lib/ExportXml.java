@@ -543,7 +543,7 @@ public final class ExportXml implements Module
 
         // The suite itself is written first, then its children in array order, nested suites
         // recursively.
-        Test[] subitems = rootTestSuite.createImpl();
+        Test[] subitems = rootTestSuite.getTests();
 
         int categoryValue = rootTestSuite.getCategoryNumber();
         String categoryKey = rootTestSuite.getCategoryName();
@@ -603,7 +603,7 @@ public final class ExportXml implements Module
         int i;
         Test item;
 
-        Test[] subitems = rootTestSuite.createImpl();
+        Test[] subitems = rootTestSuite.getTests();
         writeSettings(rootTestSuite);
         for (i = 0; i < subitems.length; i++) {
             if ((item = subitems[i]) instanceof TestSuite) writeSuiteTree((TestSuite) item);

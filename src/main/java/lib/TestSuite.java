@@ -1,7 +1,6 @@
 package lib;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.SPMarkMIDlet;
 
@@ -52,17 +51,13 @@ extends Test
     public final void activate()
     {
         super.activate();
-        final String[] classes;
-        classes = this.props.getList("Tests");
+        final String[] paths;
+        paths = this.props.getList("Tests");
         final Test[] tests;
-        tests = new Test[classes.length];
-        final MIDlet midlet;
-        midlet = this.midlet;
-        final SystemInfo context;
-        context = this.context;
-        for (int i = 0; i < classes.length; i++)
+        tests = new Test[paths.length];
+        for (int i = 0; i < paths.length; i++)
         {
-            tests[i] = (Test) ModulePool.acquireModule(midlet, classes[i], context,
+            tests[i] = (Test) ModulePool.acquireModule(this.midlet, paths[i], this.context,
                     true);
         }
         this.tests = tests;
@@ -79,7 +74,7 @@ extends Test
 
         // Result flags start with 8 set, marking a complete score; any skipped, unscored or
         // interrupted step clears it.
-        byte flags_slot = 8;
+        byte flags = 8;
 
         final byte total;
         final byte step;
@@ -115,7 +110,7 @@ extends Test
                  * total incomplete, so flag 8 is cleared
                  */
                 if (this.currentTest.isIncludedInScore())
-                    flags_slot &= ~8;
+                    flags &= ~8;
             }
             else
             {
@@ -123,50 +118,50 @@ extends Test
                 {
                     this.currentTest.run();
                 }
-                catch (final Throwable t0)
+                catch (final Throwable t)
                 {
                     // A throwing test marks the whole suite with a stop state, which also ends the
                     // loop.
                     this.state = -0x80;
                 }
                 setStateValue(this.currentTest.state);
-                Measurement step2;
-                if ((step2 = this.currentTest.getStep()) != null)
+                Measurement testStep;
+                if ((testStep = this.currentTest.getStep()) != null)
                 {
                     if (this.currentTest.isIncludedInScore())
                     {
-                        if ((step2.flags & 8) == 0)
-                            flags_slot &= ~8;
+                        if ((testStep.flags & 8) == 0)
+                            flags &= ~8;
                         else
                         {
                             final Measurement[] substeps;
                             substeps = this.currentTest.getSteps();
-                            int max;
-                            max = 1;
+                            int stepCount;
+                            stepCount = 1;
                             if (substeps != null)
-                                max += substeps.length;
-                            for (int k = 0; k < max; k++)
+                                stepCount += substeps.length;
+                            for (int k = 0; k < stepCount; k++)
                             {
                                 Measurement substep;
                                 // Index 0 is the main step and the rest are its substeps, so a
                                 // null substep array still checks the main step.
-                                substep = 0 == k ? step2
+                                substep = 0 == k ? testStep
                                         : substeps[k - 1];
                                 if ((substep.flags & 0x20) != 0)
                                 {
                                     // propagate flag 0x20 of any step
-                                    flags_slot |= 0x20;
+                                    flags |= 0x20;
                                 }
                             }
 
                             // scale the step value by 0.1^decimals
-                            setInt(step, step2.value);
+                            setInt(step, testStep.value);
 
                             // Example: value 1234 with decimals 2 becomes 1234 * 0.1^2 = 12.34.
-                            if (step2.decimals >= 0)
+                            if (testStep.decimals >= 0)
                             {
                                 setScaled(multiplier, 107374182,(short) 30); // 0.1 as 107374182 / 2^30
-                                power(multiplier, multiplier,step2.decimals);
+                                power(multiplier, multiplier,testStep.decimals);
                                 multiply(step, step,multiplier);
                             }
                             
@@ -184,18 +179,18 @@ extends Test
             /**
              * The run was interrupted, so the total is not valid
              */
-            flags_slot &= ~8;
+            flags &= ~8;
         }
 
         if ((this.state & 0x20) != 0)
-            flags_slot |= 0x40;
+            flags |= 0x40;
 
-        // divide takes the steps-th root, so the product of n values becomes their geometric mean.
+        // root takes the steps-th root, so the product of n values becomes their geometric mean.
         // Example: 4 and 9 give sqrt(36) = 6. With one step the value is used as is.
         if (steps > 1)
         {
             // geometric mean of the steps
-            divide(total, total,steps);
+            root(total, total,steps);
         }
 
         // The multiplier slot is reused here for the configured scale, which defaults to 1.
@@ -207,7 +202,7 @@ extends Test
 
         this.currentStep = new Measurement(this.context.getResultId(getSubTestName()), totalValue,(byte) 0,
                 (byte) 0, (byte) 1,
-                flags_slot, 0L, 1);
+                flags, 0L, 1);
 
         // This releases the three slots taken at the start, including any slots left by the
         // helpers.
@@ -243,7 +238,7 @@ extends Test
         }
     }
 
-    public final Test[] createImpl()
+    public final Test[] getTests()
     {
         final Test[] retVal;
         retVal = new Test[this.tests.length];
@@ -291,7 +286,7 @@ extends Test
     public static final byte allocSlot(byte slots)
     {
         // The check uses >=, so at most 15 slots can be held at once. Nested helpers such as
-        // divide, which calls power, add to this depth.
+        // root, which calls power, add to this depth.
         if (slotTop + slots >= 16) throw new ArrayIndexOutOfBoundsException();
         byte ret = slotTop;
         slotTop += slots;
@@ -311,7 +306,7 @@ extends Test
     /**
      * Returns the number of significant bits of l
      */
-    public static final byte countLeadingZeroBits(long l)
+    public static final byte countSignificantBits(long l)
     {
         byte added = 0;
 
@@ -359,7 +354,7 @@ extends Test
             mantissas[slot] *= -1L;
         }
 
-        byte lz = countLeadingZeroBits(mantissas[slot]);
+        byte lz = countSignificantBits(mantissas[slot]);
         
         // Zero gets a fixed exponent of 0 and a positive sign, so all zeros compare alike.
         if (lz == 0)
@@ -412,7 +407,7 @@ extends Test
         
         expX +=  tmp;
         if (B1 == 0L)         { B1 = B0 >>> 8; B0 = 0L; expX -= 56;  }
-        lz = countLeadingZeroBits(B1);
+        lz = countSignificantBits(B1);
         tmp = (short) (56 - lz);
         expX -= (tmp - 1);
         if (tmp < 0)          B1 = (B1 >>> -tmp);
@@ -427,8 +422,8 @@ extends Test
     {
         // One temporary slot holds the running square; it is freed before returning, so result
         // must not be that slot.
-        byte mulval = allocSlot((byte) 1);
-        copySlot(mulval, X);
+        byte square = allocSlot((byte) 1);
+        copySlot(square, X);
         // The result starts at 1.0, that is 2^55 with exponent 0 in this format; multiply gives
         // it the sign of each factor.
         mantissas[result] = (1L << 55L);
@@ -439,11 +434,11 @@ extends Test
         // and X^4. e must not be negative.
         while (true)
         {
-           if ((e & (byte) 1) == (byte) 1) multiply(result, result, mulval);
+           if ((e & (byte) 1) == (byte) 1) multiply(result, result, square);
             if ((e >>>= 1) == 0) break;
-            multiply(mulval, mulval, mulval);
+            multiply(square, square, square);
         }
-        setSlotTop(mulval);
+        setSlotTop(square);
     }
 
     public static final boolean lessThan(byte slotA, byte slotB)
@@ -509,7 +504,7 @@ extends Test
             num = -num;
             signs[slot] = true;
         }
-        mantissas[slot] = (long) num;
+        mantissas[slot] = num;
         // An exponent of 55 makes the raw integer mean itself: num * 2^0.
         exponents[slot] = 55;
         normalize(slot);
@@ -528,9 +523,9 @@ extends Test
             if (exp > 56)
             {
                 if (signs[slot])
-                    return (int) Integer.MIN_VALUE;
+                    return Integer.MIN_VALUE;
                 else
-                    return (int) Integer.MAX_VALUE;
+                    return Integer.MAX_VALUE;
             }
             else if (exp < 0)
             {
@@ -548,7 +543,7 @@ extends Test
             mantissa = -mantissa;
          
             if (mantissa <= Integer.MIN_VALUE )
-                return (int) Integer.MIN_VALUE;
+                return Integer.MIN_VALUE;
         }
         else
         {
@@ -645,7 +640,7 @@ extends Test
     /**
      * Computes the D-th root of slot X by bisection and stores it in result
      */
-    public static final void divide(byte result, byte X, byte D)
+    public static final void root(byte result, byte X, byte D)
     {
         final byte first;
         // Four slots are taken and all are released by setSlotTop(first). X must be positive, or

@@ -829,7 +829,7 @@ final class BenchmarkCanvas extends Canvas implements CommandListener, Runnable 
 			this.appendTestRow( suite, false, true );
 		}
 
-		final Test[] tests = suite.createImpl();
+		final Test[] tests = suite.getTests();
 
 		for ( int i = 0; i < tests.length; ++i ) {
 			// Any aborted subtest marks the whole report as aborted before the rows are written.

@@ -25,13 +25,13 @@ public class FixedPointTest {
             TestSuite.multiply(a, a, b);
         }
         // 4 * 9 * 6 * 100 = 21600, whose fourth root is 12.12
-        TestSuite.divide(a, a, (byte) 4);
+        TestSuite.root(a, a, (byte) 4);
         assertEquals(12, TestSuite.toInt(a));
 
         TestSuite.setInt(a, 10);
         TestSuite.setInt(b, 20);
         TestSuite.multiply(a, a, b);
-        TestSuite.divide(a, a, (byte) 2);
+        TestSuite.root(a, a, (byte) 2);
         assertEquals(14, TestSuite.toInt(a));
     }
 
@@ -60,7 +60,7 @@ public class FixedPointTest {
         TestSuite.multiply(a, a, b);
         TestSuite.setInt(b, 44821);
         TestSuite.multiply(a, a, b);
-        TestSuite.divide(a, a, (byte) 3);
+        TestSuite.root(a, a, (byte) 3);
         // the cube root of 4.883e15
         assertEquals(169657, TestSuite.toInt(a), 1);
     }
