@@ -279,7 +279,7 @@ public final class Measurement
 
     public final boolean hasStatusText()
     {
-        return this.getStatusText() == null ? false : true;
+        return this.getStatusText() != null;
     }
 
     public final String getStatusText()
@@ -367,11 +367,11 @@ public final class Measurement
             fractionValue = Math.abs(val % base);
             sb.append(fractionValue);
             
-            final int numdigits2;
-            numdigits2 = sb.length() - startlen;
+            final int fractionDigits;
+            fractionDigits = sb.length() - startlen;
             
             final int diff;
-            diff = this.decimals - numdigits2;
+            diff = this.decimals - fractionDigits;
             
             if (diff > 0)
             {
@@ -390,17 +390,17 @@ public final class Measurement
         }
     }
 
-    public final String toString2()
+    public final String toString()
     {
-        final String prefix;
-        prefix = formatWithPrefix(this.unit, this.prefix);
+        final String unitText;
+        unitText = formatWithPrefix(this.unit, this.prefix);
         final StringBuffer sb;
-        sb = new StringBuffer(16 + prefix.length());
+        sb = new StringBuffer(16 + unitText.length());
         this.appendTo(sb);
-        if (prefix.length() > 0)
+        if (unitText.length() > 0)
         {
             sb.append(" ");
-            sb.append(prefix);
+            sb.append(unitText);
         }
 
         return sb.toString();

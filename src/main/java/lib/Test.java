@@ -73,23 +73,23 @@ public class Test implements Runnable, Module
 	{
 		int sleptTime = 0;
 		long beforeSleep = System.currentTimeMillis();
-		boolean iex = false;
+		boolean interrupted = false;
 		// Sleeps again for whatever remains, since Thread.sleep may return early; elapsed time is
 		// measured from the first start.
-		for (int sleepTime = ms; sleepTime > 0 && !iex; sleepTime = ms - sleptTime)
+		for (int sleepTime = ms; sleepTime > 0 && !interrupted; sleepTime = ms - sleptTime)
 		{
 			try {
 				sleepingThread = Thread.currentThread();
 				Thread.sleep(sleepTime);
 				sleepingThread = null;
 			} catch (InterruptedException ex) {
-				iex = true;
+				interrupted = true;
 			} finally {
 				sleepingThread = null;
 			}
 			sleptTime = (int)(System.currentTimeMillis() - beforeSleep);
 		}
-		return iex;
+		return interrupted;
 	}
 
 	public Test()
@@ -217,23 +217,23 @@ public class Test implements Runnable, Module
 			context.trackObject(this);
 			for (int i = 0; i < steps.length; i++)
 			{
-				Measurement[] next;
+				Measurement[] updateSteps;
 				Measurement step;
-				String str;
+				String redirectPath;
 				Test test;
 				int n;
 
 				step = steps[i];
-				str = props.getString("RedirectResult" + context.getResultString(step.id), null);
+				redirectPath = props.getString("RedirectResult" + context.getResultString(step.id), null);
 				test = this;
 
-				if (str != null) {
+				if (redirectPath != null) {
 					// A configured RedirectResult<id> moves this step, and its update steps, onto
 					// another Test instance.
-					test = (Test)ModulePool.acquireModule(midlet, str, context, true);
+					test = (Test)ModulePool.acquireModule(midlet, redirectPath, context, true);
 				}
 				n = 0;
-				next = null;
+				updateSteps = null;
 				test.currentStep = step;
 				test.nextSteps = null;
 
@@ -262,17 +262,17 @@ public class Test implements Runnable, Module
 					if (m == null) {
 						break;
 					}
-					if (next == null) {
-						next = new Measurement[steps.length];
+					if (updateSteps == null) {
+						updateSteps = new Measurement[steps.length];
 					}
-					next[n++] = m;
+					updateSteps[n++] = m;
 				}
 				if (n > 0) {
 					test.nextSteps = new Measurement[n];
-					System.arraycopy(next, 0, test.nextSteps, 0, n);
+					System.arraycopy(updateSteps, 0, test.nextSteps, 0, n);
 				}
 
-				if (str != null) {
+				if (redirectPath != null) {
 					ModulePool.releaseModule(test);
 				}
 			}
@@ -303,18 +303,18 @@ public class Test implements Runnable, Module
 			return;
 		}
 
-		TestImpl tmp;
-		tmp = null;
+		TestImpl testImpl;
+		testImpl = null;
 		if (state == 0) {
-			tmp = createImpl();
+			testImpl = createImpl();
 		}
 
-		if (tmp != null && state == 0) {
-			tmp = runImpl(tmp);
+		if (testImpl != null && state == 0) {
+			testImpl = runImpl(testImpl);
 		}
-		if (tmp != null) {
+		if (testImpl != null) {
 			impl = null;
-			ModulePool.releaseModule(tmp);
+			ModulePool.releaseModule(testImpl);
 		}
 
 		started = false;
@@ -342,9 +342,7 @@ public class Test implements Runnable, Module
 		if (!available) {
 			return false;
 		}
-		SystemInfo p;
-		p = context;
-		if (!ModulePool.meetsRequirement(props, "EnabledSysReq", p)) {
+		if (!ModulePool.meetsRequirement(props, "EnabledSysReq", context)) {
 			available = false;
 		}
 		return available;
@@ -359,16 +357,10 @@ public class Test implements Runnable, Module
 	}
 
 	/**
-	 * Returns the stored array itself, not the copy made just above, so callers share it.
+	 * Returns the stored array itself, so callers share it.
 	 */
 	public final Measurement[] getSteps()
 	{
-		Measurement[] tmp;
-		if (nextSteps == null) {
-			return null;
-		}
-		tmp = new Measurement[nextSteps.length];
-		System.arraycopy(nextSteps, 0, tmp, 0, nextSteps.length);
 		return nextSteps;
 	}
 
@@ -384,11 +376,11 @@ public class Test implements Runnable, Module
 
 	public final String getScoreName()
 	{
-		String tmp;
-		if ((tmp = props.getString("ScoreName", null)) == null) {
-			tmp = getTitle();
+		String name;
+		if ((name = props.getString("ScoreName", null)) == null) {
+			name = getTitle();
 		}
-		return tmp;
+		return name;
 	}
 
 	public String getSubTestName()
@@ -398,12 +390,12 @@ public class Test implements Runnable, Module
 
 	public Displayable getDisplay()
 	{
-		TestImpl tmp;
-		tmp = impl;
-		if (tmp == null) {
+		TestImpl current;
+		current = impl;
+		if (current == null) {
 			return null;
 		}
-		return tmp.getDisplayable(getSubTestName());
+		return current.getDisplayable(getSubTestName());
 	}
 
 	public void destroy()
