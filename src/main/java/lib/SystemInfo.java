@@ -90,7 +90,7 @@ public final class SystemInfo
 		// adding "mmapi.mixing" creates "mmapi" first if it is absent.
 		if (!infoByKey.containsKey(parent))
 		{	// Intermediate parent node
-			addInfo(new SpecNode(parent, (String) null, (String) null, (byte) 20));
+			addInfo(new SpecNode(parent, null, (String) null, (byte) 20));
 		}
 		getInfo(parent).addChild(i);
 		infoByKey.put(i.name, i);
@@ -129,10 +129,10 @@ public final void loadModule (String name, SysInfoModule mod)
 
 		for (int n=0;n<nodes.length;n++)
 		{
-			final SpecNode space = nodes[n];
-			if (space == null)
+			final SpecNode node = nodes[n];
+			if (node == null)
 				continue;
-			addInfo(space);
+			addInfo(node);
 		}
 	}
 	catch (Throwable t)
@@ -213,49 +213,43 @@ private void addFlagInfo (String prefix, String title, String key)
  */
 private void addVersionInfo (String prefix, String title, String key)
 {
-	String help = System.getProperty(key);
-	SystemInfo re;
+	String value = System.getProperty(key);
 	SpecNode node;
 
-	if (help == null)
+	if (value == null)
 	{
-		re = this;
 		node = new SpecNode(prefixedKey(prefix, key), title, false, no, (byte) 16);
 	}
 	else
 	{
-		re = this;
 		node = new SpecNode(
 			prefixedKey(prefix, key), title,
-			true, help,
+			true, value,
 			(byte) 16
 		);
 	}
-	re.addInfo(node);
+	addInfo(node);
 }
 
 /** Like addVersionInfo, but splits at space chars for multiple available values. */
 private void addListInfo (String prefix, String title, String key)
 {
-	String help = System.getProperty(key);
-	SystemInfo re;
+	String value = System.getProperty(key);
 	SpecNode node;
 
-	if (help == null || help.length() == 0)
+	if (value == null || value.length() == 0)
 	{
-		re = this;
 		node = new SpecNode(prefixedKey(prefix, key), title, "none", (byte) 19);
 	}
 	else
 	{
-		re = this;
 		node = new SpecNode(
 			prefixedKey(prefix, key), title,
-			splitWords(help),
+			splitWords(value),
 			(byte) 19
 		);
 	}
-	re.addInfo(node);
+	addInfo(node);
 }
 
 /**
@@ -263,13 +257,11 @@ private void addListInfo (String prefix, String title, String key)
  */
 private void addOptionalInfo (String prefix, String title, String key)
 {
-	String help = System.getProperty(key);
-	SystemInfo re;
+	String value = System.getProperty(key);
 	SpecNode node;
 
-	if (help == null)
+	if (value == null)
 	{
-		re = this;
 		node = new SpecNode(
 			prefixedKey(prefix, key), title,
 			false, "N/A",
@@ -278,14 +270,13 @@ private void addOptionalInfo (String prefix, String title, String key)
 	}
 	else
 	{
-		re = this;
 		node = new SpecNode(
 			prefixedKey(prefix, key), title,
-			true, help,
+			true, value,
 			(byte) 18
 		);
 	}
-	re.addInfo(node);
+	addInfo(node);
 }
 
 /**
@@ -460,7 +451,7 @@ private void addProfileInfo()
 	{
 		final String profile;
 		final String version;
-		String created;
+		String name;
 
 		profile = known[n];
 		dash = profile.indexOf('-');
@@ -468,10 +459,10 @@ private void addProfileInfo()
 		// while "MIDP-" stays whole and is listed among the others.
 		version = (dash > 0 && (dash + 1) < profile.length())
 			? profile.substring(dash + 1) : null;
-		created = (dash > 0 && (dash + 1) < profile.length())
+		name = (dash > 0 && (dash + 1) < profile.length())
 			? profile.substring(0, dash) : profile;
 
-		if (created.equals("MIDP"))
+		if (name.equals("MIDP"))
 		{
 			midpVersion = (version == null) ? "?" : version;
 		}
@@ -482,9 +473,9 @@ private void addProfileInfo()
 	// Trims the array to the entries actually kept, so the node shows no trailing nulls.
 	if (nOther < otherProfiles.length)
 	{
-		final String[] wantSized = otherProfiles;
+		final String[] all = otherProfiles;
 		otherProfiles = new String[nOther];
-		System.arraycopy(wantSized, 0, otherProfiles, 0, nOther);
+		System.arraycopy(all, 0, otherProfiles, 0, nOther);
 	}
 
 	if (midpVersion == null)
@@ -544,11 +535,10 @@ public SystemInfo(MIDlet midlet, String configName)
 	this.midlet = midlet;
 	// The root uses the empty key, so top-level keys such as "main.x" end their parent search
 	// here.
-	rootInfo = new SpecNode("", (String) null, (String) null, (byte) 20);
+	rootInfo = new SpecNode("", null, (String) null, (byte) 20);
 	infoByKey.put("", rootInfo);
 
 	addProfileInfo();
-	getInfo("main.midpVersion");
 
 	cldcInfo = getInfo("main.cldcVersion");
 
@@ -557,11 +547,7 @@ public SystemInfo(MIDlet midlet, String configName)
 	addDeviceInfo(midlet);
 	m3gInfo = getInfo("main.m3gVersion");
 	mmapiInfo = getInfo("main.mmapiVersion");
-	getInfo("main.bluetoothVersion");
-	getInfo("main.jtwiVersion");
-	getInfo("main.pimVersion");
 	fileConnInfo = getInfo("main.fileConnVersion");
-	getInfo("main.memFree");
 
 	// Subtree nodes for the optional APIs which are present.
 	if (m3gInfo.isAvailable)
@@ -576,8 +562,6 @@ public SystemInfo(MIDlet midlet, String configName)
 		addFileConnInfo();
 	if (mmapiInfo.isAvailable)
 		addMmapiInfo();
-	getInfo("fileConn.separator");
-	getInfo("fileConn.private");
 
 	config = new ConfigFile(this, "/", null);
 	moduleTree = config.load(configName);
@@ -734,8 +718,8 @@ public final int measureRun (boolean load)
 	// Closing any open streams before measuring keeps their buffers out of the figures.
 	release();
 
-	long mold;
-	mold = System.currentTimeMillis();
+	long start;
+	start = System.currentTimeMillis();
 	if (load)
 	{
 		ConfigFile.clearCache();
@@ -747,14 +731,13 @@ public final int measureRun (boolean load)
 		{
 			// The tracked list is copied and dropped first, so tracking that happens during
 			// cloneSteps starts a fresh list.
-			final Object[] serial = new Object[pendingObjects.size()];
-			pendingObjects.copyInto(serial);
+			final Object[] tracked = new Object[pendingObjects.size()];
+			pendingObjects.copyInto(tracked);
 			pendingObjects.setSize(0);
 			pendingObjects = null;
-			int n = 0;
-			for (n=0;n<serial.length;n++)
+			for (int n=0;n<tracked.length;n++)
 			{
-				final Object o = serial[n];
+				final Object o = tracked[n];
 
 				if (o instanceof Test)
 					((Test)o).cloneSteps();
@@ -767,20 +750,20 @@ public final int measureRun (boolean load)
 
 	int elapsed;
 	// Clamped to at least 1, so 0 can only mean that the run was skipped.
-	if ((elapsed = (int)(System.currentTimeMillis() - mold)) <= 0)
+	if ((elapsed = (int)(System.currentTimeMillis() - start)) <= 0)
 		elapsed = 1;
 
 	ready = true;
 	return elapsed;
 } // measureRun()
 
-public final void trackObject (Object mal)
+public final void trackObject (Object object)
 {
 	if (pendingObjects == null)
 		pendingObjects = new Vector(16);
-	if (pendingObjects.contains(mal))
+	if (pendingObjects.contains(object))
 		return;
-	pendingObjects.addElement(mal);
+	pendingObjects.addElement(object);
 }
 
 /**
@@ -825,7 +808,7 @@ private final void acquireResource()
 		{
 			throw new RuntimeException("interrupt");
 		}
-		catch (IllegalMonitorStateException mix)
+		catch (IllegalMonitorStateException e)
 		{
 			throw new RuntimeException();
 		}
@@ -923,8 +906,7 @@ public final StringBuffer readText (final String name)
 		if ((is = openResource(name)) == null)
 			return null;
 
-		final StringBuffer help = new StringBuffer(1024);
-		final ChunkedOutputStream cos = new ChunkedOutputStream();
+		final StringBuffer text = new StringBuffer(1024);
 		try
 		{
 			final Reader r;
@@ -934,7 +916,7 @@ public final StringBuffer readText (final String name)
 				final int size = r.read(block);
 				if (size <= 0)
 					break;
-				help.append(block, 0, size);
+				text.append(block, 0, size);
 			}
 		}
 		catch (Throwable t)
@@ -944,7 +926,7 @@ public final StringBuffer readText (final String name)
 		// Closes the stream and wakes one waiter before returning.
 		acquireResource();
 		lock.notify();
-		return help;
+		return text;
 	}
 } // readText()
 
