@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 public final class ExportXml implements Module
 {
     public TestSuite rootSuite;
-    private SystemInfo benchReport;
+    private SystemInfo sysInfo;
     private String encoding;
     private OutputStreamWriter writer;
     private OutputStream outputStream;
@@ -180,7 +180,7 @@ public final class ExportXml implements Module
      * Write an integer element with base, decimal exponent and unit
      * attributes. Binary multiples are folded into the value itself.
      */
-    private void writeIntElement(String elemTag, byte width, byte prefix,
+    private void writeIntElement(String elemTag, byte decimals, byte prefix,
                                  byte unit, int value) throws IOException
     {
         String unitString;
@@ -192,7 +192,7 @@ public final class ExportXml implements Module
 
         // Widened to long so binary shifts up to 30 bits cannot overflow; for example 3 with
         // prefix 101 becomes 3145728.
-        longValue = (long) value;
+        longValue = value;
         startTag(elemTag);
         writeAttributeName("base=\"10\"");  // values are always written in base 10
         switch (prefix) {
@@ -239,9 +239,9 @@ public final class ExportXml implements Module
             default:
                 throw new IllegalStateException("Unknown multiple:" + prefix);
         }
-        // The exponent combines the prefix power with the decimal places: prefix 2 and width 3
+        // The exponent combines the prefix power with the decimal places: prefix 2 and decimals 3
         // give exp 3, so value 1500 means 1.5 million.
-        writeAttribute("exp", Integer.toString(scale - width));
+        writeAttribute("exp", Integer.toString(scale - decimals));
 
         // The unit attribute is left out when no label exists or the label is empty.
         if ((unitString = Measurement.unitLabel(unit)) != null && unitString.length() > 0) writeAttribute(
@@ -352,7 +352,7 @@ public final class ExportXml implements Module
     private void writeSystemInfo() throws IOException
     {
         openTag("System_Info");
-        writeEntryTree(benchReport.rootInfo, true);
+        writeEntryTree(sysInfo.rootInfo, true);
 
         closeTag();
     }
@@ -381,17 +381,17 @@ public final class ExportXml implements Module
 
         openTag("Result");
         Measurement m = test.getStep();
-        int child_results = 0;
+        int childResults = 0;
         String[] subTestTypeList = null;
-        int[] subTestRange = null;
-        int[] subTestCount = null;
+        int[] subTestCategoryValues = null;
+        int[] subTestIdSteps = null;
         Measurement[] subTestValues = null;
 
         Measurement[] steps = test.getSteps();
         if (steps != null && steps.length > 0) {
             subTestTypeList = new String[steps.length];
-            subTestRange = new int[steps.length];
-            subTestCount = new int[steps.length];
+            subTestCategoryValues = new int[steps.length];
+            subTestIdSteps = new int[steps.length];
             subTestValues = new Measurement[steps.length];
             for (int i = 0; i < steps.length; i++) {
                 Measurement stepItem = steps[i];
@@ -431,22 +431,20 @@ public final class ExportXml implements Module
                     // When no range start is given, it takes the step count, which later becomes
                     // the id step for the sub-result name.
                     if (rangeStart < 0) rangeStart = stepCount;
-                    subTestCount[child_results] = rangeStart;
-                    subTestTypeList[child_results] = typeDesc;
-                    subTestRange[child_results] = stepCount;
-                    subTestValues[child_results] = stepValue;
-                    child_results++;
+                    subTestIdSteps[childResults] = rangeStart;
+                    subTestTypeList[childResults] = typeDesc;
+                    subTestCategoryValues[childResults] = stepCount;
+                    subTestValues[childResults] = stepValue;
+                    childResults++;
                 }
             }
         }
         writeResultBody(categoryName, categoryIndex, 0, m, test.getScoreName());
-        if (child_results > 0) {
+        if (childResults > 0) {
             openTag("Results");
-            for (int i = 0; i < child_results; i++) {
+            for (int i = 0; i < childResults; i++) {
                 openTag("Result");
-                // The count array holds the range start and is passed as the id step, while the
-                // range array holds the category value.
-                writeResultBody(subTestTypeList[i], subTestRange[i], subTestCount[i], subTestValues[i], null);
+                writeResultBody(subTestTypeList[i], subTestCategoryValues[i], subTestIdSteps[i], subTestValues[i], null);
                 closeTag();
             }
             closeTag();
@@ -460,7 +458,7 @@ public final class ExportXml implements Module
     {
         openTag("Name");
         int id = m.id;
-        String text = benchReport.getResultString(id);
+        String text = sysInfo.getResultString(id);
         // With a step of 0, a repeated id aborts the export; otherwise the key moves on by step
         // until free, e.g. id 5 with step 1000 taken twice becomes 2005.
         int key = id + step;
@@ -575,12 +573,12 @@ public final class ExportXml implements Module
         for (int i = 0; i < settingsCount; i++) {
             Measurement measure = settings[i];
             String key = Integer.toString(measure.id);
-            Measurement dblValue;
+            Measurement previous;
             if (settingsTable != null &&
-                (dblValue = (Measurement) settingsTable.get(key)) != null) {
+                (previous = (Measurement) settingsTable.get(key)) != null) {
                 // A repeated setting id must carry an equal value; only the first occurrence is
                 // written.
-                if (!measure.isEqualTo(dblValue)) throw new IllegalStateException("duplicate id");
+                if (!measure.isEqualTo(previous)) throw new IllegalStateException("duplicate id");
             } else {
                 if (settingsTable == null) settingsTable = new Hashtable();
                 settingsTable.put(key, measure);
@@ -635,7 +633,7 @@ public final class ExportXml implements Module
         closeTag();
         openTag("Values");
         openTag("StringValue");
-        writeText(benchReport.computeFingerprint());
+        writeText(sysInfo.computeFingerprint());
         closeTag();
         closeTag();
         closeTag();
@@ -662,7 +660,7 @@ public final class ExportXml implements Module
 
     public final void initialize(MIDlet midlet, ConfigFile cfg, SystemInfo sysInfo)
     {
-        benchReport = sysInfo;
+        this.sysInfo = sysInfo;
     }
 
 
@@ -694,7 +692,7 @@ public final class ExportXml implements Module
     public final void destroy()
     {
         rootSuite = null;
-        benchReport = null;
+        sysInfo = null;
     }
 
 
@@ -720,11 +718,11 @@ public final class ExportXml implements Module
     public final void close() throws IOException
     {
         if (writer != null) {
-            OutputStreamWriter myStream = writer;
+            OutputStreamWriter openWriter = writer;
             // The field is cleared before closing, so a failing close still leaves the exporter
             // ready for another open.
             writer = null;
-            myStream.close();
+            openWriter.close();
         }
         if (outputStream != null) {
             // The stream itself is not closed here; closing the writer is relied on to close it.
