@@ -59,7 +59,6 @@ public final class Base64OutputStream extends OutputStream {
 		}
 
 		while (count >= 6) {
-			int bits = buf;
 			// The top 6 bits of the left-aligned buffer form the next sextet; the byte cast keeps
 			// 0 to 63 non-negative.
 			data[(enc++) & 0xFF] = encodeSextet((byte) (buf >>> 26));

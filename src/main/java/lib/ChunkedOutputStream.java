@@ -66,18 +66,18 @@ extends OutputStream
     /**
      * Writes out a 32-bit integer in big-endian order.
      */
-    public final void writeInt(int i2)
+    public final void writeInt(int value)
     {
         // Example: 0x01020304 is written as bytes 01 02 03 04.
         this.ensureCapacity(4);
         this.count += 4;
-        this.buffer[this.count - 1] = (byte) i2;
-        i2 >>>= 8;
-        this.buffer[this.count - 2] = (byte) i2;
-        i2 >>>= 8;
-        this.buffer[this.count - 3] = (byte) i2;
-        i2 >>>= 8;
-        this.buffer[this.count - 4] = (byte) i2;
+        this.buffer[this.count - 1] = (byte) value;
+        value >>>= 8;
+        this.buffer[this.count - 2] = (byte) value;
+        value >>>= 8;
+        this.buffer[this.count - 3] = (byte) value;
+        value >>>= 8;
+        this.buffer[this.count - 4] = (byte) value;
     }
 
     private void ensureCapacity(final int newSpace)
@@ -109,8 +109,7 @@ extends OutputStream
         // buffer are counted but not linked.
         if (this.currentBuffer == this.buffer)
         {
-        	final ByteChunkList tmp = new ByteChunkList(this.buffer, this.count, this.tail);
-        	this.tail = tmp;
+        	this.tail = new ByteChunkList(this.buffer, this.count, this.tail);
         }
         this.totalFlushed += this.count;
         this.buffer = null;

@@ -140,10 +140,6 @@ public final class ModulePool {
             classCache.put(path, cls);
             return cls;
         } catch (Throwable t) {
-            String name = className;
-            if (className == null) {
-                name = config.getBaseName() + " class";
-            }
             return null;
         }
     }
@@ -264,7 +260,7 @@ public final class ModulePool {
     }
 
     public static final void releaseUnused() {
-        releaseAllExcept((String[]) null);
+        releaseAllExcept(null);
     }
 
     private static void releaseAllExcept(String[] exceptions) {

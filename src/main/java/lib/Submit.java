@@ -318,21 +318,17 @@ public final class Submit implements Module
 		buffer = new byte[2048];
 		bufferPos = 0;
 		bufferLength = 0;
-		int readLen = 0;
+		int next = 0;
 
-		while (bufferLength < buffer.length && (readLen = inputStream.read()) != -1)
+		while (bufferLength < buffer.length && (next = inputStream.read()) != -1)
 		{
-			buffer[bufferLength++] = (byte)readLen;
+			buffer[bufferLength++] = (byte)next;
 		}
 
 		if (bufferLength == 0)
 		{
 			return null;
 		}
-
-		char[] dummy = new char[128];
-		InputStreamReader r = new InputStreamReader(new ByteArrayInputStream(buffer, 0, bufferLength), "ISO-8859-1");
-		r.read(dummy, 0, dummy.length);
 
 		String line;
 		while ((line = readLine(false)).length() == 0);
@@ -344,8 +340,7 @@ public final class Submit implements Module
 			while ((str = readLine(false)).length() > 0);
 			while ((str = readLine(false)).length() == 0);
 
-			int strLen;
-			if ((strLen = str.length()) < 8)
+			if (str.length() < 8)
 			{
 				return null;
 			}
