@@ -10,17 +10,16 @@ public final class DigestStream extends OutputStream {
 	// passed output stream (also output to)
 	private OutputStream out;
 	/**
-	 * The eight chaining words in output order; the names do not follow the usual a to h letters,
-	 * so processBlock maps stateH to a, stateA to b and so on.
+	 * The eight chaining words in output order; processBlock works on them as a to h.
 	 */
-	private int stateH;
-	private int stateA;
-	private int stateG;
-	private int stateB;
-	private int stateF;
-	private int stateC;
-	private int stateE;
-	private int stateD;
+	private int h0;
+	private int h1;
+	private int h2;
+	private int h3;
+	private int h4;
+	private int h5;
+	private int h6;
+	private int h7;
 	// 64 integers of round constants.
 	static final int[] roundConstants = new int[] {
 		0x428A2F98, 0x71374491, 0xB5C0FBCF, 0xE9B5DBA5, 0x3956C25B,
@@ -152,14 +151,14 @@ public final class DigestStream extends OutputStream {
 
 		// write all words in big-endian order
 		byte[] digest = new byte[32];
-		writeInt(stateH, digest, 0);
-		writeInt(stateA, digest, 4);
-		writeInt(stateG, digest, 8);
-		writeInt(stateB, digest, 12);
-		writeInt(stateF, digest, 16);
-		writeInt(stateC, digest, 20);
-		writeInt(stateE, digest, 24);
-		writeInt(stateD, digest, 28);
+		writeInt(h0, digest, 0);
+		writeInt(h1, digest, 4);
+		writeInt(h2, digest, 8);
+		writeInt(h3, digest, 12);
+		writeInt(h4, digest, 16);
+		writeInt(h5, digest, 20);
+		writeInt(h6, digest, 24);
+		writeInt(h7, digest, 28);
 
 		// Clearing after digest lets the same instance start a new message at once.
 		reset();
@@ -178,14 +177,14 @@ public final class DigestStream extends OutputStream {
 			pendingBytes[i] = 0;
 		pendingLength = 0;
 		byteCount = 0;
-		stateH = 0x6A09E667;
-		stateA = 0xBB67AE85;
-		stateG = 0x3C6EF372;
-		stateB = 0xA54FF53A;
-		stateF = 0x510E527F;
-		stateC = 0x9B05688C;
-		stateE = 0x1F83D9AB;
-		stateD = 0x5BE0CD19;
+		h0 = 0x6A09E667;
+		h1 = 0xBB67AE85;
+		h2 = 0x3C6EF372;
+		h3 = 0xA54FF53A;
+		h4 = 0x510E527F;
+		h5 = 0x9B05688C;
+		h6 = 0x1F83D9AB;
+		h7 = 0x5BE0CD19;
 		wordIndex = 0;
 		// clear block being processed
 		for (int i = 0; i != schedule.length; i++) {
@@ -210,14 +209,14 @@ public final class DigestStream extends OutputStream {
 		}
 
 		// copy stack variables
-		int a = stateH;
-		int b = stateA;
-		int c = stateG;
-		int d = stateB;
-		int e = stateF;
-		int f = stateC;
-		int g = stateE;
-		int h = stateD;
+		int a = h0;
+		int b = h1;
+		int c = h2;
+		int d = h3;
+		int e = h4;
+		int f = h5;
+		int g = h6;
+		int h = h7;
 
 		// do the rounds 
 		for (int i = 0; i <= 63; i++) {
@@ -240,14 +239,14 @@ public final class DigestStream extends OutputStream {
 		}
 
 		// add back to integer interim
-		stateH += a;
-		stateA += b;
-		stateG += c;
-		stateB += d;
-		stateF += e;
-		stateC += f;
-		stateE += g;
-		stateD += h;
+		h0 += a;
+		h1 += b;
+		h2 += c;
+		h3 += d;
+		h4 += e;
+		h5 += f;
+		h6 += g;
+		h7 += h;
 
 		// reset schedule to receive new block
 		wordIndex = 0;
