@@ -88,9 +88,9 @@ final class LayoutBox {
                 if (kind != ('T' << 24 | 'R' << 16)) {
                     throw new IllegalArgumentException("TR TD");
                 }
-                final boolean addHeight = (this.flags & COLLECT_COLUMNS) != 0;
+                final boolean collectColumns = (this.flags & COLLECT_COLUMNS) != 0;
                 segIndex = c.segIndex;
-                if (addHeight) {
+                if (collectColumns) {
                     // The column width is the widest cell seen so far, measured from this column's
                     // origin.
                     segmentSizes[segIndex] = Math.max((c.extent -
@@ -228,8 +228,8 @@ final class LayoutBox {
                 fontStyle = (fontStyle & ~0xFF0000) | 0;
                 break;
             case 'T' << 24 | 'A' << 16 | 'B' << 8 | 'L':
-                // NSEGMENTS is 5. A table with more cells in a row would index past this array.
-                segmentSizes = new int[5];
+                // A table with more than NSEGMENTS cells in a row would index past this array.
+                segmentSizes = new int[NSEGMENTS];
                 segIndex = -1;
                 break;
             case 'T' << 24 | 'D' << 16:
@@ -305,16 +305,16 @@ final class LayoutBox {
         /* balance segmentSizes */
         if (segmentSizes != null) {
             /* compute total width of segments */
-            int sideups = 0;
+            int total = 0;
             for (int i = 0; i < NSEGMENTS; ++i) {
                 final int w = segmentSizes[i];
                 if (w > 0) {
-                    sideups += w;
+                    total += w;
                 }
             }
-            if (sideups > width) {
+            if (total > width) {
                 /* subtract from largest segments, but only up to 1/4 each */
-                while (sideups > width) {
+                while (total > width) {
                     /* select largest segment */
                     int maxI = 0;
                     for (int i = 1; i < NSEGMENTS; ++i) {
@@ -323,15 +323,15 @@ final class LayoutBox {
                         }
                     }
                     /* subtract up to 1/4 of the segment's width */
-                    final int reduce = Math.min(segmentSizes[maxI] >> 2, sideups - width);
+                    final int reduce = Math.min(segmentSizes[maxI] >> 2, total - width);
                     segmentSizes[maxI] -= reduce;
-                    sideups -= reduce;
+                    total -= reduce;
                 }
-            } else if (sideups > 0 && sideups < width) {
+            } else if (total > 0 && total < width) {
                 /* scale all segments up proportionally; a table without cells has none */
-                final int filltofull = (width << 10) / sideups;
+                final int scale = (width << 10) / total;
                 for (int i = 0; i < NSEGMENTS; ++i) {
-                    segmentSizes[i] = (segmentSizes[i] * filltofull) >> 10;
+                    segmentSizes[i] = (segmentSizes[i] * scale) >> 10;
                 }
             }
         }
@@ -341,7 +341,7 @@ final class LayoutBox {
     }
 
     public final void layout() {
-        final boolean innerBreak = (flags & COLLECT_COLUMNS) != 0;
+        final boolean collectColumns = (flags & COLLECT_COLUMNS) != 0;
         final boolean center;
         if ((flags & ALIGNED) != 0) {
             center = true;
@@ -349,10 +349,10 @@ final class LayoutBox {
         } else {
             center = false;
         }
-        final boolean breakAtEnd = (innerBreak == false) &&
+        final boolean breakAtEnd = (collectColumns == false) &&
                 ((flags & STOP_AT_LINE_END) != 0) && (center == false);
-        final int origRightLim = originX;
-        final int origLeftLim = width;
+        final int origOriginX = originX;
+        final int origWidth = width;
 
         while (true) {
             if ((pos >= context.textLength) && (start >= end)) {
@@ -369,7 +369,7 @@ final class LayoutBox {
                 flags = (flags & ~EMIT) | MEASURE;
                 layoutChildren();
                 // The measured content width is taken relative to the unshifted origin.
-                final int cento = extent - origRightLim;
+                final int contentWidth = extent - origOriginX;
                 flags = saveBox.flags;
                 pos = saveBox.pos;
                 start = saveBox.start;
@@ -381,27 +381,27 @@ final class LayoutBox {
                 lineHeight = saveBox.lineHeight;
                 child = saveBox.child;
 
-                int centerIt = 0;
+                int offset = 0;
                 switch (kind) {
                     case 'C' << 24 | 'E' << 16 | 'N' << 8 | 'T':
                         // Example: width 200 and content 120 give an offset of 100-60 = 40. For
                         // right alignment the offset is the whole leftover space, 80.
-                        centerIt = (width >> 1) - (cento >> 1);
+                        offset = (width >> 1) - (contentWidth >> 1);
                         break;
                     case 'R' << 24 | 'I' << 16 | 'G' << 8 | 'H':
-                        centerIt = width - cento;
+                        offset = width - contentWidth;
                         break;
                 }
-                originX = origRightLim + centerIt;
-                width = origLeftLim - centerIt;
+                originX = origOriginX + offset;
+                width = origWidth - offset;
             }
 
             layoutChildren();
 
             // The alignment shift only applies to the pass just made. The next line is measured
             // again from the true origin.
-            originX = origRightLim;
-            width = origLeftLim;
+            originX = origOriginX;
+            width = origWidth;
 
             if ((breakAtEnd) && ((flags & OVERFLOW) != 0)) {
                 return;
@@ -491,8 +491,8 @@ final class LayoutBox {
         int flags = this.flags;
         int cursorX = this.cursorX;
         int lineY = this.lineY;
-        final int origRightLim = this.originX;
-        final int origLeftLim = this.width;
+        final int origOriginX = this.originX;
+        final int origWidth = this.width;
         int start = this.start;
         final int end = this.end;
         int extent = this.extent;
@@ -517,12 +517,12 @@ final class LayoutBox {
         boolean overflow = false;
         // The available width is reduced by how far the cursor already sits past the origin. A
         // cursor of -1 means nothing is placed yet and takes nothing away.
-        int leftLim = origLeftLim - Math.max((cursorX - origRightLim), 0);
+        int available = origWidth - Math.max((cursorX - origOriginX), 0);
         int remaining = end - start;
 
         while (remaining > 0) {
-            if (leftLim > 0) {
-                context.computeBreak(start, remaining, useFont, leftLim);
+            if (available > 0) {
+                context.computeBreak(start, remaining, useFont, available);
                 if (context.breakIndex < remaining) {
                     overflow = true;
                 }
@@ -540,13 +540,13 @@ final class LayoutBox {
 
             if (context.breakIndex > 0) {
                 if (cursorX < 0) {
-                    cursorX = origRightLim;
+                    cursorX = origOriginX;
                 }
                 if ((flags & EMIT) != 0) {
                     context.addCommand(fontStyle, cursorX, y, start, context.breakIndex);
                 }
                 start += context.breakIndex;
-                leftLim -= context.breakWidth;
+                available -= context.breakWidth;
                 remaining -= context.breakIndex;
                 cursorX += context.breakWidth;
                 flags &= ~LINE_START;
@@ -576,7 +576,7 @@ final class LayoutBox {
             lineHeight = context.fontHeight;
             cursorX = -1;
             // The wrapped line gets the full width again.
-            leftLim = origLeftLim;
+            available = origWidth;
             overflow = false;
         }
 

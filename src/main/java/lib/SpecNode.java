@@ -10,7 +10,7 @@ import java.util.Vector;
 public final class SpecNode {
 
 	public final String name;
-	public final String value;
+	public final String title;
 	public final byte type;
 	public final byte unit; // Unit prefix for measured types
 	public final String stringValue;
@@ -22,46 +22,46 @@ public final class SpecNode {
 	/**
 	 * Creates a text node.
 	 * 
-	 * @param parentName
+	 * @param name
 	 *            Name of node.
-	 * @param actualValue
-	 *            Value of node.
-	 * @param nodeValue
+	 * @param title
+	 *            Title of node.
+	 * @param text
 	 *            Text of node.
 	 */
-	public SpecNode(String parentName, String actualValue,
-						   String nodeValue,
+	public SpecNode(String name, String title,
+						   String text,
 										   byte type) {
-		this.name = parentName;
+		this.name = name;
 		this.type = type;
 		this.unit = 0;
-		this.value = actualValue;
+		this.title = title;
 		this.intValue = 0;
-		this.stringValue = nodeValue;
+		this.stringValue = text;
 		this.isAvailable = true;
 	}
 
 	/**
 	 * Creates a node holding a list of texts as children.
 	 */
-	public SpecNode(String parentName,
-							   String actualValue, String[] nodeValue,
+	public SpecNode(String name,
+							   String title, String[] texts,
 										   byte type) {
 		this.type = type;
-		this.name = parentName;
+		this.name = name;
 		this.unit = 0;
-		this.value = actualValue;
+		this.title = title;
 		this.stringValue = null;
 		intValue = 0;
 		isAvailable = true;
 		switch (type) {
 		case 19: {
-			String childName = parentName + ".";
+			String childName = name + ".";
 			SpecNode last = null;
-			// Each child is named parentName plus "." plus its index, e.g. "a.0", "a.1", and a
+			// Each child is named after this node plus "." and its index, e.g. "a.0", "a.1", and a
 			// null entry shows as "N/A".
-			for (int i = 0, limit = nodeValue.length; i < limit; i++) {
-				String str = nodeValue[i];
+			for (int i = 0, limit = texts.length; i < limit; i++) {
+				String str = texts[i];
 				if (str == null) {
 					str = "N/A";
 				}
@@ -88,12 +88,12 @@ public final class SpecNode {
 	/**
 	 * Text with availability flag.
 	 */
-	public SpecNode(String parentName, String actualValue,
-						   boolean isAvailable, String nodeValue,
+	public SpecNode(String name, String title,
+						   boolean isAvailable, String text,
 										   byte type) {
-		this.name = parentName;
-		this.value = actualValue;
-		this.stringValue = nodeValue;
+		this.name = name;
+		this.title = title;
+		this.stringValue = text;
 		this.unit = 0;
 		this.type = type;
 		this.isAvailable = isAvailable;
@@ -103,11 +103,11 @@ public final class SpecNode {
 	/**
 	 * Availability flag.
 	 */
-	public SpecNode(String parentName, String actualValue,
+	public SpecNode(String name, String title,
 						   boolean isAvailable,
 										   byte type) {
-		this.name = parentName;
-		this.value = actualValue;
+		this.name = name;
+		this.title = title;
 		this.stringValue = null;
 		this.unit = 0;
 		this.type = type;
@@ -118,11 +118,11 @@ public final class SpecNode {
 	/**
 	 * Measured value with unit.
 	 */
-	public SpecNode(String parentName, String actualValue,
+	public SpecNode(String name, String title,
 						   int intValue, byte unit, byte type) {
-		this.name = parentName;
+		this.name = name;
 		this.unit = unit;
-		this.value = actualValue;
+		this.title = title;
 		this.stringValue = null;
 		this.intValue = intValue;
 		this.type = type;
@@ -133,7 +133,7 @@ public final class SpecNode {
 	 * Formats the value of this node.
 	 */
 	public final String toString() {
-		String min = "N/A";
+		String text = "N/A";
 		switch (this.type) {
 		// Measured values
 		case 2:
@@ -147,7 +147,7 @@ public final class SpecNode {
 		case 12:
 		case 13:
 		case 21: {
-			min = intValue + " "
+			text = intValue + " "
 					+ Measurement.formatWithPrefix(this.type,
 												this.unit);
 		}
@@ -155,62 +155,62 @@ public final class SpecNode {
 		// Version
 		case 16:
 			if (this.stringValue == null) {
-				min = "N/A";
+				text = "N/A";
 			} else if (this.isAvailable) {
-				min = "v" + stringValue;
+				text = "v" + stringValue;
 			} else {
-				min = this.stringValue;
+				text = this.stringValue;
 			}
 			break;
 		// Support information
 		case 17:
 			if (this.stringValue != null) {
-				min = this.stringValue;
+				text = this.stringValue;
 			} else if (this.isAvailable) {
-				min = "supported";
+				text = "supported";
 			} else {
-				min = "not supported";
+				text = "not supported";
 			}
 			break;
 		// Text
 		case 18:
-			min = this.stringValue;
+			text = this.stringValue;
 			if (this.stringValue == null) {
-				min = "N/A";
+				text = "N/A";
 			}
 			break;
 		// Concatenation of the values of the children
 		case 19:
 			if (this.firstChild == null) {
-				min = "none";
+				text = "none";
 			} else {
-				StringBuffer tt = new StringBuffer(100);
+				StringBuffer buffer = new StringBuffer(100);
 				SpecNode child = this.firstChild;
 				while (child != null) {
-					tt.append(child.toString());
-					tt.append(" ");
+					buffer.append(child.toString());
+					buffer.append(" ");
 					child = child.nextSibling;
 				}
 				// Drops the separator after the last child.
-				int length = tt.length();
+				int length = buffer.length();
 				if (length > 0) {
-					tt.delete(length - 1, length);
+					buffer.delete(length - 1, length);
 				}
-				min = tt.toString();
+				text = buffer.toString();
 			}
 			break;
 		case 20:
-			min = "GROUP";
+			text = "GROUP";
 			break;
 		case 23:
-			min = "LIST";
+			text = "LIST";
 			break;
 		default: {
 			throw new IllegalStateException(
 											"Unit not known:" + this.type);
 		}
 		}
-		return min;
+		return text;
 	}
 
 	/**
@@ -275,22 +275,22 @@ public final class SpecNode {
 	}
 
 	public final String getParentName() {
-		char[] tt = name.toCharArray();
-		int length = tt.length;
+		char[] chars = name.toCharArray();
+		int length = chars.length;
 		int i = length - 1;
 		// Scan backward to the last '.'
-		while (i > 0 && tt[i] != '.') {
+		while (i > 0 && chars[i] != '.') {
 			i--;
 		}
 		return name.substring(0, i);
 	}
 
 	public final String getSimpleName() {
-		char[] tt = name.toCharArray();
-		int length = tt.length;
+		char[] chars = name.toCharArray();
+		int length = chars.length;
 		int i = length - 1;
 		// Scan backward to the character after the last '.'
-		while ((i > 0) && (tt[i - 1] != '.')) {
+		while ((i > 0) && (chars[i - 1] != '.')) {
 			i--;
 		}
 		return name.substring(i);

@@ -27,8 +27,8 @@ public final class TextWrapper {
 	int extent;
 	// Entire length of section
 	int textLength = 0;
-	// Wrapping parameters
-	int textWidth;
+	// Position in the text where the layout starts
+	int textStart;
 
 	// Command buffer
 	private int commandCount;
@@ -56,16 +56,16 @@ public final class TextWrapper {
 	/**
 	 * Creates object drawing the chars.
 	 */
-	public TextWrapper(StringBuffer text, int textWrapWidth,
-							 int wrapLimit, int viewWidth, int viewHeight) {
+	public TextWrapper(StringBuffer text, int textStart,
+							 int length, int viewWidth, int viewHeight) {
 		breakIndex = 0;
 		breakWidth = 0;
 		fontHeight = 0;
 		indent = 8;
-		chars = new char[wrapLimit];
-		textWidth = textWrapWidth;
-		text.getChars(0, wrapLimit, chars, 0);
-		textLength = wrapLimit;
+		chars = new char[length];
+		this.textStart = textStart;
+		text.getChars(0, length, chars, 0);
+		textLength = length;
 		commandCount = 0;
 		commands = new int[2560];
 		scrollPos = 0;
@@ -74,7 +74,7 @@ public final class TextWrapper {
 		indent = viewWidth >> 4;
 		applyFont(Font.getDefaultFont(), 0);
 		new LayoutBox(this, viewWidth - 2,
-							textWidth).layout();
+							this.textStart).layout();
 		int printMaxScroll = 0;
 		// Scrolling is allowed only when laid-out height plus a 40 pixel margin exceeds the view;
 		// the same margin is added to maxScroll.
@@ -106,9 +106,9 @@ public final class TextWrapper {
 		int count = commandCount;
 		if (count == commands.length) {
 			int newCapacity = commands.length << 1;
-			int[] resize = new int[newCapacity];
-			System.arraycopy(commands, 0, resize, 0, count);
-			commands = resize;
+			int[] grown = new int[newCapacity];
+			System.arraycopy(commands, 0, grown, 0, count);
+			commands = grown;
 		}
 		// Fill array.
 		commands[count++] = lineY;
@@ -406,13 +406,13 @@ public final class TextWrapper {
 			}
 			// Approximate range
 			int perBlock = (range << 10) / w;
-			int r0 = 0;
+			int lowerWidth = 0;
 			if (lower > 0) {
-				r0 = f.charsWidth(
+				lowerWidth = f.charsWidth(
 						this.chars, start, lower);
 			}
 			// Find best
-			range = lower + (((span - r0) * perBlock)
+			range = lower + (((span - lowerWidth) * perBlock)
 								 >> 10);
 			// Pessimistic.
 			if (range <= lower) {

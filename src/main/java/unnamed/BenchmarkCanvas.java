@@ -908,16 +908,16 @@ final class BenchmarkCanvas extends Canvas implements CommandListener, Runnable 
 		for ( info = sysInfo.getInfoEnumeration( path ); info.hasMoreElements(); ) {
 			final SpecNode m;
 			final String name;
-			// Entries named fileConn.private and entries without a value are not shown.
+			// Entries named fileConn.private and entries without a title are not shown.
 			if ( ( m = (SpecNode) info.nextElement() ).name.equals( "fileConn.private" ) ) {
 				continue;
-			} else if ( ( name = m.value ) == null ) {
+			} else if ( ( name = m.title ) == null ) {
 				continue;
 			}
 
 			// Types 20 and 23 are drawn as section headings rather than table rows.
 			if ( m.type == 20 || m.type == 23 ) {
-				buf.append( "<P><BOLD><U>" ).append( m.value ).append( ":</U></BOLD></P>" );
+				buf.append( "<P><BOLD><U>" ).append( m.title ).append( ":</U></BOLD></P>" );
 			} else {
 				buf.append( "<TR><TD>" ).append( name ).append( "</TD><TD><CENTER>:</CENTER></TD>" );
 				buf.append( "<TD><RIGHT><BOLD>" ).append( m.toString() ).append( "</BOLD></RIGHT></TD></TR>" );
