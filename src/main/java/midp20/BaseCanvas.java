@@ -55,9 +55,9 @@ public class BaseCanvas extends GameCanvas {
    */
   protected Display display = null;
   /**
-   * Holds the system configuration data.
+   * Holds the system information.
    */
-  protected SystemInfo config = null;
+  protected SystemInfo sysInfo = null;
   /**
    * Holds the file with system configuration data.
    */
@@ -143,14 +143,14 @@ public class BaseCanvas extends GameCanvas {
    */
   public final SpecNode[] getOptions() {
     if (ready) {
-      final SpecNode oList[] = {
+      final SpecNode items[] = {
         new SpecNode("ui.alphaLevels", "Alpha Levels",
                      display.numAlphaLevels(), (byte) 0, (byte) 21),
         new SpecNode("ui.displayWidthFull", "Full Screen Width",
                      getWidth(), (byte) 0, (byte) 6),
         new SpecNode("ui.displayHeightFull", "Full Screen Height",
                      getHeight(), (byte) 0, (byte) 6)};
-      return oList;
+      return items;
     } else {
       return null;
     }
@@ -159,10 +159,10 @@ public class BaseCanvas extends GameCanvas {
    * Save the parameters for the later use.
    */
   public void initialize(MIDlet midlet,ConfigFile settings,
-                         SystemInfo config) {
+                         SystemInfo sysInfo) {
     sysInfoRequested = settings.getBoolean("GetSysInfo",
                                            false);
-    this.config = config;
+    this.sysInfo = sysInfo;
     this.settings = settings;
     display = Display.getDisplay(midlet);
   }
@@ -180,7 +180,7 @@ public class BaseCanvas extends GameCanvas {
   }
   public void destroy() {
   	display = null;
-  	config = null;
+  	sysInfo = null;
   	settings = null;
   	sysInfoRequested = false;
   }
@@ -193,7 +193,7 @@ public class BaseCanvas extends GameCanvas {
 	/**
 	 * Returns this canvas.
 	 */
-	public final Displayable getDisplayable(String varName) {
+	public final Displayable getDisplayable(String name) {
 	  return this;
 	}
 }

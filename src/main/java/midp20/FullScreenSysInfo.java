@@ -20,7 +20,7 @@ public final class FullScreenSysInfo extends BaseCanvas implements TestImpl, Sys
   public final Measurement[] createSteps(String name) {
     initDisplay();
     if (sysInfoRequested) {
-      ModulePool.registerSysInfo(config, this);
+      ModulePool.registerSysInfo(sysInfo, this);
     }
     return new Measurement[0];
   }

@@ -18,7 +18,6 @@ import javax.microedition.m3g.VertexBuffer;
 import lib.Measurement;
 import lib.Module;
 import lib.TestImpl;
-import midp20.BaseCanvas;
 
 /**
  * Measures the 3D graphics fillrate using a texture mapped plane
@@ -87,14 +86,14 @@ public final class FillTest extends Scene implements Module, TestImpl {
         if (active) {
             flags = 8;
         }
-        if ((((BaseCanvas) this).state & 0x20) != 0) {
+        if ((state & 0x20) != 0) {
             flags |= 0x40;
         }
         
         return new Measurement[] {
-            new Measurement(config.getResultId(testName), pps / 1000, (byte) 0, (byte) 1,
+            new Measurement(sysInfo.getResultId(testName), pps / 1000, (byte) 0, (byte) 1,
                     (byte) 11, flags, sceneLength, (int) frameCount),
-            dataSetC
+            shading
         };
     }
     
@@ -137,7 +136,7 @@ public final class FillTest extends Scene implements Module, TestImpl {
         
         // Only a second texture unit makes the second layer possible. Without one, only texture 0
         // and its coordinates are bound, and the pixel rate is not doubled.
-        layerCount = sysInfo.numTextureUnits > 1 ? 2 : 1;
+        layerCount = m3gInfo.numTextureUnits > 1 ? 2 : 1;
         
         // create the camera but don't rotate it
         camera = new Camera();
@@ -218,7 +217,7 @@ public final class FillTest extends Scene implements Module, TestImpl {
         try {
             // Any load failure, including a missing resource, stops activation, because the test
             // cannot run without the texture.
-            sourceImage = config.loadImage("/fill.png");
+            sourceImage = sysInfo.loadImage("/fill.png");
             sourceImage.getWidth();
             sourceImage.getHeight();
         } catch (Exception e) {
@@ -253,7 +252,7 @@ public final class FillTest extends Scene implements Module, TestImpl {
         // Perspective correction and depth testing are turned off, so the measured cost is mostly
         // texture sampling and writing pixels.
         polygonMode.setPerspectiveCorrectionEnable(false);
-        polygonMode.setShading(dataSetC.value == 0 ? PolygonMode.SHADE_FLAT : PolygonMode.SHADE_SMOOTH);
+        polygonMode.setShading(shading.value == 0 ? PolygonMode.SHADE_FLAT : PolygonMode.SHADE_SMOOTH);
         polygonMode.setLocalCameraLightingEnable(false);
         polygonMode.setTwoSidedLightingEnable(false);
         appearance.setPolygonMode(polygonMode);

@@ -19,7 +19,6 @@ import lib.Measurement;
 import lib.Module;
 import lib.SystemInfo;
 import lib.TestImpl;
-import midp20.BaseCanvas;
 
 /**
  * Benchmark that plays a loaded M3G world and reports its frame rate, with the rendering options
@@ -75,7 +74,7 @@ public final class GameTest extends Scene implements Module, TestImpl {
         for (int i = 0; i < g.getChildCount(); ++i) {
             Node child = g.getChild(i);
             if (child instanceof Light) {
-                if (dataSetD.value == 0) {
+                if (lighting.value == 0) {
                     child.setRenderingEnable(false);
                 }
             } else if (child instanceof Mesh) {
@@ -98,26 +97,26 @@ public final class GameTest extends Scene implements Module, TestImpl {
                 if (appearance != null) {
                     PolygonMode pm = appearance.getPolygonMode();
                     if (pm != null) {
-                        pm.setShading(dataSetC.value == 0 ? PolygonMode.SHADE_FLAT : PolygonMode.SHADE_SMOOTH);
-                        pm.setPerspectiveCorrectionEnable(dataSetE.value == 1);
+                        pm.setShading(shading.value == 0 ? PolygonMode.SHADE_FLAT : PolygonMode.SHADE_SMOOTH);
+                        pm.setPerspectiveCorrectionEnable(perspectiveCorrection.value == 1);
                     }
 
                     Texture2D texture = appearance.getTexture(0);
                     if (texture != null) {
-                        // dataSetB picks the mipmap level filter (base level, nearest or linear)
-                        // and dataSetA picks the image filter (nearest or linear). Any other pair
+                        // levelFilter picks the mipmap level filter (base level, nearest or linear)
+                        // and imageFilter picks the image filter (nearest or linear). Any other pair
                         // of values leaves the filtering the file loaded with.
-                        if (dataSetB.value == 0 && dataSetA.value == 0) {
+                        if (levelFilter.value == 0 && imageFilter.value == 0) {
                             texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
-                        } else if (dataSetB.value == 0 && dataSetA.value == 1) {
+                        } else if (levelFilter.value == 0 && imageFilter.value == 1) {
                             texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
-                        } else if (dataSetB.value == 1 && dataSetA.value == 0) {
+                        } else if (levelFilter.value == 1 && imageFilter.value == 0) {
                             texture.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
-                        } else if (dataSetB.value == 1 && dataSetA.value == 1) {
+                        } else if (levelFilter.value == 1 && imageFilter.value == 1) {
                             texture.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_LINEAR);
-                        } else if (dataSetB.value == 2 && dataSetA.value == 0) {
+                        } else if (levelFilter.value == 2 && imageFilter.value == 0) {
                             texture.setFiltering(Texture2D.FILTER_LINEAR, Texture2D.FILTER_NEAREST);
-                        } else if (dataSetB.value == 2 && dataSetA.value == 1) {
+                        } else if (levelFilter.value == 2 && imageFilter.value == 1) {
                             texture.setFiltering(Texture2D.FILTER_LINEAR, Texture2D.FILTER_LINEAR);
                         }
                     }
@@ -135,19 +134,19 @@ public final class GameTest extends Scene implements Module, TestImpl {
         if (active) {
             flags = 8;
         }
-        if ((((BaseCanvas) this).state & 0x20) != 0) {
+        if ((state & 0x20) != 0) {
             flags |= 0x40;
         }
 
         return new Measurement[] {
-            new Measurement(config.getResultId(testName),
+            new Measurement(sysInfo.getResultId(testName),
                     (int)(fps * 10.0f + 0.5), (byte) 1, (byte) 0,
                     (byte) 13, flags, sceneLength, (int) frameCount),
-            dataSetC,
-            dataSetB,
-            dataSetA,
-            dataSetE,
-            dataSetD,
+            shading,
+            levelFilter,
+            imageFilter,
+            perspectiveCorrection,
+            lighting,
         };
     }
     
@@ -160,7 +159,7 @@ public final class GameTest extends Scene implements Module, TestImpl {
 
             Transform t = new Transform();
             for (int i = 0; i < ids.length; ++i) {
-                Camera c = (Camera) ((Object3D) world).find(ids[i]);
+                Camera c = (Camera) world.find(ids[i]);
                 c.getProjection(t);
                 t.postRotate(90.f, 0.f, 0.f, 1.f);
                 // After the 90 degree turn the axes are scaled by 3:4 and 4:3 to fit a display on

@@ -3,7 +3,6 @@ package scene3d;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 import javax.microedition.midlet.MIDlet;
@@ -29,7 +28,7 @@ public abstract class Scene extends BaseCanvas {
   /**
    * The M3G system information module.
    */
-	protected M3GSysInfo sysInfo = null;
+	protected M3GSysInfo m3gInfo = null;
   /**
    * The current animation time.
    */
@@ -72,23 +71,23 @@ public abstract class Scene extends BaseCanvas {
   /**
    * The currently used image filter setting.
    */
-  protected Measurement dataSetA = null;
+  protected Measurement imageFilter = null;
   /**
    * The currently used rendering detail level setting.
    */
-  protected Measurement dataSetB = null;
+  protected Measurement levelFilter = null;
   /**
    * The currently used shading setting.
    */
-  protected Measurement dataSetC = null;
+  protected Measurement shading = null;
   /**
    * The currently used lighting setting.
    */
-  protected Measurement dataSetD = null;
+  protected Measurement lighting = null;
   /**
    * The currently used perspective correction setting.
    */
-  protected Measurement dataSetE = null;
+  protected Measurement perspectiveCorrection = null;
   /**
    * The view port start.
    */
@@ -132,11 +131,11 @@ public abstract class Scene extends BaseCanvas {
    * @param midlet the <code>MIDlet</code> object.
    * @param settings the <code>ConfigFile</code> object providing
    * the scene settings.
-   * @param config the <code>SystemInfo</code> object.
+   * @param sysInfo the <code>SystemInfo</code> object.
    */
   public void initialize(MIDlet midlet, ConfigFile settings,
-                         SystemInfo config) {
-    super.initialize(midlet,settings,config);
+                         SystemInfo sysInfo) {
+    super.initialize(midlet,settings,sysInfo);
     sceneLength = settings.getInt("TSceneLength", 5000);
     sceneName = settings.getString("SceneName","NoName");
     timeInitial = settings.getInt("SceneTimeInitial",
@@ -147,15 +146,15 @@ public abstract class Scene extends BaseCanvas {
                timeInitial;
     // Settings already assigned are kept. Standard ones are used only when none were set.
     if(null == renderSettings) {
-      renderSettings = RenderSettings.getStandard(config);
+      renderSettings = RenderSettings.getStandard(sysInfo);
     }
-    dataSetC = renderSettings.shading;
-    dataSetB = renderSettings.levelFilter;
-    dataSetA = renderSettings.imageFilter;
-    dataSetE = renderSettings.perspectiveCorrection;
-    dataSetD = renderSettings.lighting;
-    sysInfo = (M3GSysInfo) ModulePool.acquireModule(midlet,"/SysInfoModule/M3g",
-                                              config,true);
+    shading = renderSettings.shading;
+    levelFilter = renderSettings.levelFilter;
+    imageFilter = renderSettings.imageFilter;
+    perspectiveCorrection = renderSettings.perspectiveCorrection;
+    lighting = renderSettings.lighting;
+    m3gInfo = (M3GSysInfo) ModulePool.acquireModule(midlet,"/SysInfoModule/M3g",
+                                              sysInfo,true);
   }
   /** Rotate the camera projection by 90 degrees. */
   protected void applyRotation() {
@@ -259,7 +258,7 @@ public abstract class Scene extends BaseCanvas {
     }
   }
   protected void renderFrame(Graphics g) {
-  	((Object3D) world).animate( timeInitial + animTime);
+  	world.animate( timeInitial + animTime);
   	graphics3D.bindTarget( g);
   	graphics3D.setViewport(viewX,viewY,viewWidth,viewHeight);
   	graphics3D.render(world);
@@ -283,16 +282,16 @@ public abstract class Scene extends BaseCanvas {
   	super.destroy();
     world = null;
     sceneName = null;
-    dataSetA = null;
-    dataSetB = null;
-    dataSetC = null;
-    dataSetD = null;
-    dataSetE = null;
+    imageFilter = null;
+    levelFilter = null;
+    shading = null;
+    lighting = null;
+    perspectiveCorrection = null;
     graphics = null;
     graphics3D = null;
-    if(null != sysInfo) {
-      ModulePool.releaseModule(sysInfo);
-      sysInfo = null;
+    if(null != m3gInfo) {
+      ModulePool.releaseModule(m3gInfo);
+      m3gInfo = null;
     }
   }
 }
