@@ -19,7 +19,7 @@ import zlib.DeflateStream;
 public final class PngEncode implements Module {
   private MIDlet midlet = null;
   private ConfigFile settings = null;
-  private SystemInfo config = null;
+  private SystemInfo sysInfo = null;
   private DeflateStream deflater = null;
   private CrcOutputStream crcWriter = null;
   private ChunkedOutputStream chunkBuffer = null;
@@ -28,16 +28,16 @@ public final class PngEncode implements Module {
     deflater = (DeflateStream)ModulePool.acquireModule(midlet,
         settings.getString("Deflater",
                            "DeflaterMissing"),
-        config,
+        sysInfo,
         true);
     crcWriter = new CrcOutputStream();
     CrcOutputStream.acquire();
     chunkBuffer = new ChunkedOutputStream();
   }
-  public final void initialize(MIDlet midlet,ConfigFile settings,SystemInfo config) {
+  public final void initialize(MIDlet midlet,ConfigFile settings,SystemInfo sysInfo) {
     this.midlet = midlet;
     this.settings = settings;
-    this.config = config;
+    this.sysInfo = sysInfo;
   }
 
   public final void deactivate() {
@@ -64,7 +64,7 @@ public final class PngEncode implements Module {
   	next = off;
   	prev = off - width;
   	// rows before the first one count as zero
-  	int O = off;
+  	int start = off;
   	int count=0;
   	extra = width-3*w;
   	for(int row=0;row<h;row++) {
@@ -75,11 +75,11 @@ public final class PngEncode implements Module {
   			// The first pixel of a row has no left neighbour, so a and c are zero.
   			if(k <= 2) {
   				a = 0;
-  				b = (prev >= O) ? stream[prev] : 0;
+  				b = (prev >= start) ? stream[prev] : 0;
   				c = 0;
   			} else {
   				a = stream[next-3];
-  				if(prev >= O) {
+  				if(prev >= start) {
   					b = stream[prev];
   					c = stream[prev-3];
   				} else {
@@ -95,11 +95,11 @@ public final class PngEncode implements Module {
   			// Paeth predictor: it picks whichever of left, up or upper-left is closest to a+b-c,
   			// and ties go to a, then b.
   			short p = (short)(a+b-c);
-  			short D = (a>p ? (short)(a-p) : (short)(p-a));
-  			short E = (b>p ? (short)(b-p) : (short)(p-b));
-  			short F = (c>p ? (short)(c-p) : (short)(p-c));
-				short B = (D<=E && D<=F) ? a : (E<=F) ? b : c;
-  			buffer[count++]=(byte)(cur - B);
+  			short pa = (a>p ? (short)(a-p) : (short)(p-a));
+  			short pb = (b>p ? (short)(b-p) : (short)(p-b));
+  			short pc = (c>p ? (short)(c-p) : (short)(p-c));
+				short predicted = (pa<=pb && pa<=pc) ? a : (pb<=pc) ? b : c;
+  			buffer[count++]=(byte)(cur - predicted);
   		}
   		// Skips the bytes of each row that lie outside the region.
   		next += extra;
@@ -133,17 +133,17 @@ public final class PngEncode implements Module {
     crcWriter.setOutput(chunkBuffer);
     chunkBuffer.minChunkSize = 1024;
     deflater.setOutput(crcWriter);
-    // foff records the size before deflating, so the difference afterwards is the IDAT data
-    // length.
-    int foff = chunkBuffer.size();
+    // dataLength records the size before deflating, so the difference afterwards is the IDAT
+    // data length.
+    int dataLength = chunkBuffer.size();
     deflater.write(buffer);
     deflater.close();
     chunkBuffer.minChunkSize = 512 >>> 3;
-    foff = chunkBuffer.size() - foff;
+    dataLength = chunkBuffer.size() - dataLength;
     
     // Writes the length back into the reserved first 4 bytes of the chunk.
     chunkBuffer.useBuffer(chunk, 0);
-    chunkBuffer.writeInt(foff);
+    chunkBuffer.writeInt(dataLength);
     chunkBuffer.restoreBuffer();
     chunkBuffer.writeInt( ~(crcWriter.crc));
     // close the other streams too
@@ -160,16 +160,15 @@ public final class PngEncode implements Module {
   private void writeChunkTail(int off) throws
       IOException {
     byte[] buffer = chunkBuffer.buffer;
-    int count = 0;
-    count = chunkBuffer.count;
-    int foff = count - off;
+    int count = chunkBuffer.count;
+    int chunkSize = count - off;
     // The chunk length leaves out the 4-byte length and the 4-byte name fields.
-    int glen = foff - 8;
+    int dataLength = chunkSize - 8;
     // Hashes the name and the data, skipping the length field.
     crcWriter.write(buffer, off + 4,
-                    foff - 4);
+                    chunkSize - 4);
     chunkBuffer.useBuffer(buffer, off);
-    chunkBuffer.writeInt(glen);
+    chunkBuffer.writeInt(dataLength);
     chunkBuffer.restoreBuffer();
     chunkBuffer.writeInt( ~(crcWriter.crc));
     crcWriter.reset();

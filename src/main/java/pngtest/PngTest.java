@@ -81,7 +81,7 @@ public final class PngTest extends Canvas
 		deactivate();
 		
 		addCommand(TestImpl.abortCommand);
-		setCommandListener((CommandListener) this);
+		setCommandListener(this);
 	}
 
 	/**
@@ -365,7 +365,7 @@ public final class PngTest extends Canvas
 		try {
 			while (state == 2) {
 				// Update the display
-				int count3 = 0;
+				int roundImages = 0;
 				repaint();
 				serviceRepaints();
 
@@ -435,11 +435,11 @@ public final class PngTest extends Canvas
 							encoder.deactivate();
 
 							// Increment memory estimate
-							int count2 = t.groupWidth * t.groupHeight;
-							pixelsEncoded += count2;
-							extraBytes += (count2 * 3 >>> 10) + 5;
+							int groupPixels = t.groupWidth * t.groupHeight;
+							pixelsEncoded += groupPixels;
+							extraBytes += (groupPixels * 3 >>> 10) + 5;
 							encodeIndex += 3;
-							count3++;
+							roundImages++;
 
 							// Refresh free memory
 							free = (int) (rt.freeMemory() >>> 10);
@@ -491,7 +491,7 @@ public final class PngTest extends Canvas
 
 				// Increase total measurement time
 				drawTime += totalMillis;
-				count += count3;
+				count += roundImages;
 
 				// End warmup or decide how many images to encode next
 				if (state == 6) {
@@ -729,7 +729,7 @@ public final class PngTest extends Canvas
 	 * @param title         the title prefix
 	 */
 	public final Displayable getDisplayable(String title) {
-		return (Displayable) this;
+		return this;
 	}
 
 	/**

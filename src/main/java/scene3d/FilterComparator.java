@@ -186,7 +186,7 @@ final class FilterComparator {
         
         // A gap of 5 or more in luminance at any one pixel counts as filtering being supported.
         // Smaller gaps are treated as rounding or dithering noise.
-        return maxDifference >= 5 ? true : false;
+        return maxDifference >= 5;
     }
     
     /**
