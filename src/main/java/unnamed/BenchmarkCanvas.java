@@ -22,10 +22,10 @@ import lib.TextWrapper;
 
 final class BenchmarkCanvas extends Canvas implements CommandListener, Runnable {
 
-	private static final byte INTRO = 1;
-	private static final byte LOADING = 2;
+	static final byte INTRO = 1;
+	static final byte LOADING = 2;
 
-	private static final byte ALERT = 3;
+	static final byte ALERT = 3;
 
 	private static final int FLASH_INTERVAL = 4;
 
@@ -74,7 +74,6 @@ final class BenchmarkCanvas extends Canvas implements CommandListener, Runnable 
 	private boolean hasDetails;
 
 	public BenchmarkCanvas() {
-		Runtime.getRuntime();
 		alertActive = false;
 		current = null;
 
@@ -104,7 +103,6 @@ final class BenchmarkCanvas extends Canvas implements CommandListener, Runnable 
 	 * shared, not cloned.
 	 */
 	private BenchmarkCanvas(final BenchmarkCanvas snapshotSource) {
-		Runtime.getRuntime();
 		this.alertActive = false;
 		this.current = null;
 
@@ -289,7 +287,7 @@ final class BenchmarkCanvas extends Canvas implements CommandListener, Runnable 
 
 		if ( listener == null ) {
 			this.commandListener = null;
-		} else if ( listener != null ) {
+		} else {
 			target.setCommandListener( listener );
 			this.commandListener = listener;
 		}
@@ -441,11 +439,7 @@ final class BenchmarkCanvas extends Canvas implements CommandListener, Runnable 
 	}
 
 	public final boolean isCurrent(Displayable d) {
-		if ( this.current == d ) {
-			return true;
-		} else {
-			return false;
-		}
+		return this.current == d;
 	}
 
 	private void drawBackground(Graphics g, boolean reverse, int dy) {
@@ -488,7 +482,7 @@ final class BenchmarkCanvas extends Canvas implements CommandListener, Runnable 
 
 				if ( th > 0 && tw > 0 ) {
 					g.setClip( tx, ty, tw, th );
-					g.drawImage( image, x - 0, y - verticalCorrection, Graphics.LEFT | Graphics.TOP );
+					g.drawImage( image, x, y - verticalCorrection, Graphics.LEFT | Graphics.TOP );
 				}
 
 			}
@@ -502,15 +496,15 @@ final class BenchmarkCanvas extends Canvas implements CommandListener, Runnable 
 
 		final Image image;
 		final int w;
-		final int wasm;
+		final int x;
 		final int h;
 
 		w = ( image = this.resources.loadImageOrPlaceholder( fileName, 32, 16 ) ).getWidth();
 		h = image.getHeight();
 		// Centres the logo; a 240-wide screen with a 200-wide image gives an x of 20.
-		wasm = this.width - w >> 1;
+		x = this.width - w >> 1;
 
-		g.drawImage( image, wasm, this.height - h >> 1, Graphics.LEFT | Graphics.TOP );
+		g.drawImage( image, x, this.height - h >> 1, Graphics.LEFT | Graphics.TOP );
 	}
 
 	private void drawLoading(Graphics g) {
@@ -780,7 +774,7 @@ final class BenchmarkCanvas extends Canvas implements CommandListener, Runnable 
 	}
 
 	public final synchronized void showResults(TestSuite suite) {
-		final String compliance = suite.getSubTestName();
+		final String subTestName = suite.getSubTestName();
 
 		// Room for 10 commands: at most Submit and Back plus eight selectable sub-suites; more
 		// would overflow the arrays.
@@ -800,13 +794,13 @@ final class BenchmarkCanvas extends Canvas implements CommandListener, Runnable 
 		boolean isMain = false;
 		boolean summaryVisible = false;
 
-		if ( compliance.equals( "TestSuiteJVM" ) ) {
+		if ( subTestName.equals( "TestSuiteJVM" ) ) {
 			summaryVisible = true;
 		}
-		if ( compliance.equals( "TestSuitePng" ) ) {
+		if ( subTestName.equals( "TestSuitePng" ) ) {
 			summaryVisible = true;
 		}
-		if ( compliance.equals( "TestSuiteMain" ) ) {
+		if ( subTestName.equals( "TestSuiteMain" ) ) {
 			isMain = true;
 			summaryVisible = true;
 		}
@@ -878,8 +872,6 @@ final class BenchmarkCanvas extends Canvas implements CommandListener, Runnable 
 			title = "System Information";
 		}
 
-		Object evt = null;
-
 		Enumeration info;
 		final SystemInfo sysInfo = this.midlet.getSysInfo();
 		this.midlet.handleMessage( path );
@@ -943,13 +935,13 @@ final class BenchmarkCanvas extends Canvas implements CommandListener, Runnable 
 			return;
 		}
 
-		String cmdInst = null;
+		String label = null;
 
-		if ( ( cmdInst = command.getLongLabel() ) == null ) {
-			cmdInst = command.getLabel();
+		if ( ( label = command.getLongLabel() ) == null ) {
+			label = command.getLabel();
 		}
 
-		String title = "System Information" + " (" + cmdInst + ")";
+		String title = "System Information" + " (" + label + ")";
 		String path = (String) data;
 
 		try {

@@ -28,7 +28,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
   private volatile boolean running = false;
   private volatile boolean interrupted = false;
 
-  private SystemInfo services;
+  private SystemInfo sysInfo;
   private volatile boolean started;
   private volatile boolean destroyed;
 
@@ -38,15 +38,15 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
   private volatile byte pendingAction;
   private volatile Thread worker;
   /**
-   * Created lazily on first use. The constructor calls this before anything reads services.config.
+   * Created lazily on first use. The constructor calls this before anything reads sysInfo.config.
    */
   public final SystemInfo getSysInfo()
   {
-    if(this.services == null)
+    if(this.sysInfo == null)
     {
-      this.services = new SystemInfo(this, "/Misc/SysInfo");
+      this.sysInfo = new SystemInfo(this, "/Misc/SysInfo");
     }
-    return this.services;
+    return this.sysInfo;
   }
 
   private Command[] createCommands()
@@ -65,9 +65,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
 
   public SPMarkMIDlet()
   {
-    Runtime.getRuntime();
-
-    services = null;
+    sysInfo = null;
     started = false;
     destroyed = false;
     sysInfoChecked = false;
@@ -77,7 +75,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
     getSysInfo();
 
     display = new BenchmarkCanvas();
-    display.init(this, services.config.load("/Misc/MainDisp"), getSysInfo());
+    display.init(this, sysInfo.config.load("/Misc/MainDisp"), getSysInfo());
     display.initialize();
   }
 
@@ -86,15 +84,14 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
     // Snapshot of the screen-change counter. If measureRun switched screens, the menu is not
     // pushed over it.
     int transitions = display.transitions;
-    this.services.measureRun(true);
+    this.sysInfo.measureRun(true);
     display.alertActive = false;
     // show the menu only if no screen change happened meanwhile and no worker is running
-    if(!(display.transitions != transitions) && !(worker != null))
+    if(display.transitions == transitions && worker == null)
     {
       scheduleAction((byte) 11);
     }
     started = true;
-    return;
   }
 
   public final void startApp()
@@ -106,7 +103,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
       init();
       return;
     }
-    if(!(display.state != 1))
+    if(display.state == BenchmarkCanvas.INTRO)
     {
       return;
     }
@@ -116,7 +113,6 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
   public final void pauseApp()
   {
     this.resumeRequest();
-    return;
   }
 
   private void abortTests()
@@ -126,19 +122,19 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
 
     w = worker;
     current = suite;
-    if(!(current != null))
+    if(current == null)
     {
       return;
     }
-    if(!(running != false))
+    if(!running)
     {
       return;
     }
-    if(!(w != null))
+    if(w == null)
     {
       return;
     }
-    if(!(w.isAlive() != false))
+    if(!w.isAlive())
     {
       return;
     }
@@ -146,22 +142,21 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
     // menu, not the results.
     interrupted = true;
     current.setState((byte) 64);
-    return;
   }
 
   private void stopWorker()
   {
     Thread w = this.worker;
-    Thread cCur = Thread.currentThread();
+    Thread current = Thread.currentThread();
     // The worker may call exit itself, so it must never try to stop its own thread.
-    if(!(w != null) || !w.isAlive() || (cCur == w))
+    if(w == null || !w.isAlive() || current == w)
     {
       return;
     }
     ThreadListener helper;
     try
     {
-      helper = (ThreadListener)ModulePool.acquireModule(this, "/Misc/Cldc11Helper", this.services, true);
+      helper = (ThreadListener)ModulePool.acquireModule(this, "/Misc/Cldc11Helper", this.sysInfo, true);
     }
     catch(Throwable t)
     {
@@ -169,7 +164,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
     }
     // Loading the helper can take time, during which the worker may have ended. So the liveness
     // check is repeated before handing the thread over.
-    if(!((w != null) && (w.isAlive() != false)) || (cCur == w))
+    if(w == null || !w.isAlive() || current == w)
     {
       return;
     }
@@ -181,7 +176,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
 
     // Refuses destruction with a shared exception while a worker is alive, unless the call is
     // unconditional.
-    if(!((worker != null) && (worker.isAlive() != false)) || (unconditional != false))
+    if(worker == null || !worker.isAlive() || unconditional)
     {
       display.showMessage("Aborting");
       destroyed = true;
@@ -205,7 +200,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
 
   public final void exit()
   {
-    this.display.showMessage((new StringBuffer()).append("closing ").append(this.display.appName).toString());
+    this.display.showMessage("closing " + this.display.appName);
     try
     {
       this.destroyApp(true);
@@ -213,7 +208,6 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
     catch(Throwable t){
     }
     this.notifyDestroyed();
-    return;
   }
 
   public final void showMenu()
@@ -226,39 +220,39 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
     for(byte i = 0; i < commands.length; i++)
     {
 
-      if(!(commands[i] != null))
+      if(commands[i] == null)
       {
         continue;
       }
       ids[i] = new Byte(i);
     }
-    this.display.setScreen(this.display, (byte) 1, this, commands, ids, null);
+    this.display.setScreen(this.display, BenchmarkCanvas.INTRO, this, commands, ids, null);
 
     // The capability notice is shown only once per run, and never over an alert that is already
     // up. A missing CLDC 1.1 is reported in preference to missing M3G.
     if(!this.sysInfoChecked)
     {
       this.sysInfoChecked = true;
-      String str = null;
-      if(!(this.display.alertActive != false))
+      String notice = null;
+      if(!this.display.alertActive)
       {
-        if(!this.services.m3gInfo.isAvailable)
+        if(!this.sysInfo.m3gInfo.isAvailable)
         {
-          if(this.services.cldcInfo.compareVersion("1.1") < 0)
+          if(this.sysInfo.cldcInfo.compareVersion("1.1") < 0)
           {
-            str = "nocldc11.txt";
+            notice = "nocldc11.txt";
           }
           else
           {
-            str = "nom3g.txt";
+            notice = "nom3g.txt";
           }
         }
       }
-      if(str != null)
+      if(notice != null)
       {
-        this.display.setScreen(this.display, (byte) 3, this.display, new Command[]{
+        this.display.setScreen(this.display, BenchmarkCanvas.ALERT, this.display, new Command[]{
             BenchmarkCanvas.okCommand}
-        , null, this.services.readText(str));
+        , null, this.sysInfo.readText(notice));
       }
     }
   }
@@ -266,13 +260,11 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
   private void showTestSuite()
   {
     this.display.showResults(getTestSuite());
-    return;
   }
 
   private void showMainScreen()
   {
     this.display.showSystemInfo("main", null);
-    return;
   }
 
   private void startTests()
@@ -284,11 +276,10 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
     SystemInfo info = getSysInfo();
     if(info.m3gInfo.isAvailable)
     {
-      RenderSettings.getStandard(services).selectSettings();
-      RenderSettings.getHd(services).selectSettings();
+      RenderSettings.getStandard(sysInfo).selectSettings();
+      RenderSettings.getHd(sysInfo).selectSettings();
     }
     runSuite();
-    return;
   }
 
   private void runSuite()
@@ -314,7 +305,6 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
       {
         running = false;
       }
-      return;
     }
   }
 
@@ -331,15 +321,15 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
   private void showAbout()
   {
     StringBuffer buf;
-    buf = this.services.readText("/about_free.txt");
-    this.display.setScreen(this.display, (byte) 3, this.display, null, null, buf);
+    buf = this.sysInfo.readText("/about_free.txt");
+    this.display.setScreen(this.display, BenchmarkCanvas.ALERT, this.display, null, null, buf);
   }
 
   private void showHelp()
   {
     StringBuffer buf;
-    buf = this.services.readText("/help_free.txt");
-    this.display.setScreen(this.display, (byte) 3, this.display, null, null, buf);
+    buf = this.sysInfo.readText("/help_free.txt");
+    this.display.setScreen(this.display, BenchmarkCanvas.ALERT, this.display, null, null, buf);
   }
 
   public final void testStarted(Test test)
@@ -348,7 +338,6 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
     // The yield and flash give the UI thread a turn before a test's own screen is shown.
     // waitForShown blocks until it is actually visible.
     pendingTests++;
-    Thread.currentThread();
     Thread.yield();
     this.display.flash(true);
     Displayable disp;
@@ -357,7 +346,6 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
       this.display.setScreen(disp, (byte) -1, null, null, null, null);
       this.display.waitForShown();
     }
-    return;
   }
 
   /**
@@ -368,42 +356,37 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
   {
     byte action;
     pendingTests--;
-    if(destroyed != false)
+    if(destroyed)
     {
       return;
     }
     this.display.showMessage("Loading");
     this.display.waitForShown();
-    if(!(pendingTests > 0))
+    if(pendingTests <= 0)
     {
       ModulePool.releaseUnused();
-      this.services.measureRun(true);
-      SPMarkMIDlet midlet_this;
+      this.sysInfo.measureRun(true);
       // A suite that finished without interruption goes to results (18). Anything else, including
       // an aborted run, goes back to the menu (11).
-      if((test instanceof TestSuite) && !(this.interrupted != false))
+      if((test instanceof TestSuite) && !this.interrupted)
       {
-        midlet_this = this;
         action = 18;
       }
       else
       {
-        midlet_this = this;
         action = 11;
       }
-      midlet_this.scheduleAction(action);
+      scheduleAction(action);
     }
-    return;
   }
 
   public final void run()
   {
-    Throwable t;
     Alert alert;
     for(byte action = pendingAction; action >= 0;
         action = pendingAction)
     {
-      if(destroyed != false)
+      if(destroyed)
       {
         return;
       }
@@ -416,38 +399,37 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
         {
           default:
             break;
-          case 4: // '\004'
+          case 4:
             showMainScreen();
             break;
-          case 9: // '\t'
+          case 9:
             showHelp();
             break;
-          case 10: // '\n'
+          case 10:
             showAbout();
             break;
-          case 17: // '\021'
+          case 17:
             submitResults();
             break;
-          case 18: // '\022'
+          case 18:
             showTestSuite();
             break;
-          case 11: // '\013'
+          case 11:
             showMenu();
             break;
-          case 12: // '\f'
+          case 12:
             runSuite();
             break;
-          case 14: // '\016'
+          case 14:
             exit();
             break;
-          case 0: // '\0'
+          case 0:
             startTests();
             break;
         }
       }
-      catch(Throwable rt)
+      catch(Throwable t)
       {
-        t = rt;
         if(t == Submit.openError)
         {
           alert = new Alert("Connection Failed", t.getMessage(), null, AlertType.WARNING);
@@ -459,7 +441,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
         }
         else
         {
-          alert = new Alert("Error", (new StringBuffer()).append("Unexpected error occured").toString(), null, AlertType.WARNING);
+          alert = new Alert("Error", "Unexpected error occured", null, AlertType.WARNING);
         }
         showMenu();
         display.showAlert(alert);
@@ -477,7 +459,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
         return;
       }
     }
-    if((display.state == 2) && display.isCurrent(display))
+    if((display.state == BenchmarkCanvas.LOADING) && display.isCurrent(display))
     {
       showMenu();
     }
@@ -492,7 +474,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
   {
     Thread w;
 
-    if(destroyed != false)
+    if(destroyed)
     {
       return;
     }
@@ -504,7 +486,6 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
       }
       display.showMessage("Loading");
       pendingAction = action;
-      return;
     }
     else
     {
@@ -513,7 +494,6 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
       pendingAction = action;
       worker = new Thread(this);
       worker.start();
-      return;
     }
   }
 
@@ -529,7 +509,6 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
       return;
     }
     this.scheduleAction(action);
-    return;
   }
 
   private TestSuite loadMainSuite()
@@ -549,9 +528,9 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
     {
       // The module is only run while its state reads as not done. It is released whether or not it
       // threw.
-      if(services.getModuleState("/SysInfoModule/Midp20") == "NOT DONE")
+      if(sysInfo.getModuleState("/SysInfoModule/Midp20") == "NOT DONE")
       {
-        sysInfoModule = ModulePool.acquireModule(this, "/SysInfoModule/Midp20", services, true);
+        sysInfoModule = ModulePool.acquireModule(this, "/SysInfoModule/Midp20", sysInfo, true);
         display.setScreen((BaseCanvas) sysInfoModule, (byte) -1, null, null, null, null);
         display.waitForShown();
         TestImpl sysInfoTest = (TestImpl) sysInfoModule;
@@ -577,7 +556,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
       runSysInfoModule();
     try
     {
-      services.ensureLoaded(name);
+      sysInfo.ensureLoaded(name);
     }
     catch(Throwable t){
     }
@@ -586,7 +565,6 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
     if (display.current != current)
       display.goBack(true);
     display.dirty = false;
-    return;
   }
 
   private void submitResults()
@@ -596,7 +574,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
 
     this.display.showMessage("Submitting results");
     handleMessage("submitted");
-    uploader = (Submit)ModulePool.acquireModule(this, "/Misc/Submit", this.services, true);
+    uploader = (Submit)ModulePool.acquireModule(this, "/Misc/Submit", this.sysInfo, true);
     try
     {
       markSuite = getTestSuite();
@@ -610,7 +588,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
         throw Submit.submitError;
       }
       StringBuffer buf;
-      buf = this.services.readText("/submit_done.txt");
+      buf = this.sysInfo.readText("/submit_done.txt");
       this.display.setScreen(this.display, (byte) 3, this.display, new Command[]
       {
               BenchmarkCanvas.exitCommand, BenchmarkCanvas.okCommand
@@ -628,8 +606,7 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
       }
       catch(Throwable t)
       {
-        this.display.showInfo((new StringBuffer()).append("Directing web browser to ").append("Orb Mobile").append(" failed.").append(
-              "").toString());
+        this.display.showInfo("Directing web browser to Orb Mobile failed.");
       }
     }
     finally
@@ -637,6 +614,5 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
       // The uploader is released on every path, including the failure thrown above.
       ModulePool.releaseModule(uploader);
     }
-    return;
   }
 }

@@ -147,10 +147,10 @@ public final class MidletHost {
     /** Takes a module from the MIDlet's own pool, as its code does. */
     Object module(String path) throws Exception {
         Class pool = midlet.getClass().getClassLoader().loadClass("lib.ModulePool");
-        Object services = get(midlet, "services");
+        Object sysInfo = get(midlet, "sysInfo");
         for (Method m : pool.getMethods()) {
             if (m.getName().equals("acquireModule")) {
-                return m.invoke(null, midlet, path, services, Boolean.TRUE);
+                return m.invoke(null, midlet, path, sysInfo, Boolean.TRUE);
             }
         }
         throw new AssertionError();
