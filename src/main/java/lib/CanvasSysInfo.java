@@ -38,33 +38,26 @@ public final class CanvasSysInfo extends Canvas implements SysInfoModule
     {
         // Array size must match the six items filled in below.
         SpecNode[] items = new SpecNode[6];
-        SpecNode node;
 
         // Type 17 marks a boolean item that the XML export writes as true or false.
-        node = new SpecNode("ui.isDoubleBuffered", "Double Buffering", isDoubleBuffered(), (byte) 17);
-        items[0] = node;
+        items[0] = new SpecNode("ui.isDoubleBuffered", "Double Buffering", isDoubleBuffered(), (byte) 17);
 
-        node = new SpecNode("ui.hasPointerEvents", "Pointer", hasPointerEvents(), (byte) 17);
-        items[1] = node;
+        items[1] = new SpecNode("ui.hasPointerEvents", "Pointer", hasPointerEvents(), (byte) 17);
 
-        node = new SpecNode("ui.hasPointerMotionEvents", "Pointer Motion", hasPointerMotionEvents(),
+        items[2] = new SpecNode("ui.hasPointerMotionEvents", "Pointer Motion", hasPointerMotionEvents(),
             (byte) 17);
-        items[2] = node;
 
-        node = new SpecNode("ui.hasRepeatEvents", "Key Repeating", hasRepeatEvents(), (byte) 17);
-        items[3] = node;
+        items[3] = new SpecNode("ui.hasRepeatEvents", "Key Repeating", hasRepeatEvents(), (byte) 17);
 
 
         // Width and height are reported as integers with unit 0 and type 6, and may be smaller
         // than the physical screen.
-        node = new SpecNode("ui.displayWidthLimited", "Limited Screen Width", getWidth(), (byte) 0,
+        items[4] = new SpecNode("ui.displayWidthLimited", "Limited Screen Width", getWidth(), (byte) 0,
             (byte) 6);
-        items[4] = node;
 
 
-        node = new SpecNode("ui.displayHeightLimited", "Limited Screen Height", getHeight(), (byte) 0,
+        items[5] = new SpecNode("ui.displayHeightLimited", "Limited Screen Height", getHeight(), (byte) 0,
             (byte) 6);
-        items[5] = node;
 
         return items;
     }

@@ -192,10 +192,9 @@ public final class ConfigFile {
     public final boolean hasHexValue(String key, long hexValue) {
         String[] values = getList(key);
         for (int i = 0; i < values.length; i++) {
-            long val;
             // Each list entry is parsed as hexadecimal; a non-hex entry throws
             // NumberFormatException.
-            if ((val = Long.parseLong(values[i], 16)) == hexValue) {
+            if (Long.parseLong(values[i], 16) == hexValue) {
                 return true;
             }
         }
