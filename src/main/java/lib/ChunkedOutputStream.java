@@ -137,7 +137,7 @@ extends OutputStream
     public final int readFrom(final InputStream is, final int minStep) throws IOException
     {
     	int read;
-    	if ((read = this.remaining()) <= 0)
+    	if (this.remaining() <= 0)
     		this.ensureCapacity(minStep);
 
     	// At end of stream read returns -1; that value is passed back and count is not changed.

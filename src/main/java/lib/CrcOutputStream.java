@@ -17,7 +17,7 @@ public final class CrcOutputStream extends OutputStream
 private static int[] crcTable = null;
 
 /** Keeps track of how many instances still reference the crcTable. */
-private static int user = 0;
+private static int users = 0;
 
 private static final void buildCrcTable()
 {
@@ -132,13 +132,13 @@ public final void setOutput (OutputStream out)
 public final void release()
 {
 	out = null;
-	user--;
+	users--;
 	// Floors the count at 0, so an extra release does not make a later acquire skip building the
 	// table.
-	if (user <= 0)
+	if (users <= 0)
 	{
 		crcTable = null;
-		user = 0;
+		users = 0;
 	}
 }
 
@@ -156,8 +156,8 @@ public final void reset()
 /** Registers a user, building the shared crcTable on first use. */
 public static void acquire()
 {
-	if (user == 0)
+	if (users == 0)
 		buildCrcTable();
-	user++;
+	users++;
 }
 } // Class CrcOutputStream

@@ -75,15 +75,15 @@ public final class TextWrapper {
 		applyFont(Font.getDefaultFont(), 0);
 		new LayoutBox(this, viewWidth - 2,
 							this.textStart).layout();
-		int printMaxScroll = 0;
+		int scrollLimit = 0;
 		// Scrolling is allowed only when laid-out height plus a 40 pixel margin exceeds the view;
 		// the same margin is added to maxScroll.
 		if (extent + 40 > viewHeight) {
-			printMaxScroll = Math.max(
+			scrollLimit = Math.max(
 											 extent - viewHeight, 0)
 							  + 40;
 		}
-		this.maxScroll = printMaxScroll;
+		this.maxScroll = scrollLimit;
 	}
 
 	/**
@@ -220,36 +220,36 @@ public final class TextWrapper {
 		// Keep track of states
 		int state = 0;
 		// Characters skipped as repeated white-space
-		int acc = 0;
+		int skipped = 0;
 		int whiteSpaces = 0;
 		// Tag open/close
-		boolean closes = false, agrees = true;
+		boolean closes = false, opens = true;
 		// Tag name being read, up to four letters
 		int tagLength = 0;
 		int tag = 0;
 		// Operate on bytes up to length
 		while (true) {
 			boolean isEnd = false;
-			int clip = index + acc;
+			int at = index + skipped;
 			char c;
 			// Reach end of characters
-			if (clip < textLength) {
-				c = chars[clip];
+			if (at < textLength) {
+				c = chars[at];
 				// Replace sequential whitespace with ' '
-				if (acc > 0) {
-					chars[clip] = ' ';
+				if (skipped > 0) {
+					chars[at] = ' ';
 				}
 				if (c <= ' ') {
 					whiteSpaces++;
 					c = ' ';
-					chars[clip] = ' ';
+					chars[at] = ' ';
 				}
 				else {
 					whiteSpaces = 0;
 				}
-				// Only the first of a whitespace run is kept; the rest widen acc and are skipped.
+				// Only the first of a whitespace run is kept; the rest are counted in skipped.
 				if (whiteSpaces > 1) {
-					acc++;
+					skipped++;
 					continue;
 				}
 			}
@@ -274,7 +274,7 @@ public final class TextWrapper {
 				case 1: {
 					if (c == '/') {
 						closes = true;
-						agrees = false;
+						opens = false;
 						state = 2;
 						break;
 					}
@@ -312,7 +312,7 @@ public final class TextWrapper {
 					throw new IllegalArgumentException();
 				}
 				case 5: {
-					if (agrees) {
+					if (opens) {
 						tagValue = tag;
 						hasOpeningTag = true;
 					}
@@ -356,8 +356,8 @@ public final class TextWrapper {
 			if (isEnd) {
 				if (state == 5 || state == 10) {
 					// Restore continuous text.
-					if (clip < textLength) {
-						chars[clip] = c;
+					if (at < textLength) {
+						chars[at] = c;
 						// Discard line if white-space
 						if (this.lineStart + 1 == this.lineEnd
 										   && chars[this.lineStart] == ' ') {
@@ -377,7 +377,7 @@ public final class TextWrapper {
 				throw new IllegalArgumentException();
 			}
 			else {// During operation en route
-				if (acc > 0) {
+				if (skipped > 0) {
 					chars[index] = c;
 				}
 				index++;

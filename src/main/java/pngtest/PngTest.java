@@ -384,13 +384,13 @@ public final class PngTest extends Canvas
 					}
 
 					// Make divisible by three
-					int w = tileCount % 3;
+					int missing = tileCount % 3;
 					// Pads the list with copies of the first tiles so computeGroupBounds() always
 					// finds full groups of three. The copies cover pixels that are already in the
 					// list, so no new pixel is claimed.
-					if (w != 0) {
-						w = 3 - w;
-						for (int i = 0; i < w; i++) {
+					if (missing != 0) {
+						missing = 3 - missing;
+						for (int i = 0; i < missing; i++) {
 							tiles[tileCount++] = new Tile(tiles[i]);
 						}
 					}
