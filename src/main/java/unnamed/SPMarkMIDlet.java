@@ -163,8 +163,9 @@ public final class SPMarkMIDlet extends MIDlet implements CommandListener, Runna
       return;
     }
     // Loading the helper can take time, during which the worker may have ended. So the liveness
-    // check is repeated before handing the thread over.
-    if(w == null || !w.isAlive() || current == w)
+    // check is repeated before handing the thread over; w and current are locals, so only it can
+    // have changed.
+    if(!w.isAlive())
     {
       return;
     }
